@@ -258,62 +258,34 @@ Java_com_garnovo_idso1070_IDSO1070Native_measure_1update_1measure(JNIEnv *env, j
     free(samples);
 }
 
-#define RESULT(type, jtype, name, field) \
+#define RESULT(jtype, name, field) \
     JNIEXPORT jtype JNICALL Java_com_garnovo_idso1070_IDSO1070Native_measure_1##name(JNIEnv *env, jobject thiz, jint n) { \
         return (jtype) measure_of(n)->field; \
     }
 
-RESULT(double, jdouble, max, max)
-RESULT(double, jdouble, min, min)
-RESULT(double, jdouble, top, top)
-RESULT(double, jdouble, base, base)
-RESULT(double, jdouble, vpp, vpp)
-RESULT(double, jdouble, amplitude, amplitude)
-RESULT(double, jdouble, middle, middle)
-RESULT(double, jdouble, mean, mean)
-RESULT(double, jdouble, rms, rms)
-RESULT(double, jdouble, period, period)
-RESULT(double, jdouble, frequency, frequency)
-RESULT(double, jdouble, over_1shoot, over_shoot)
-RESULT(double, jdouble, pre_1shoot, pre_shoot)
-RESULT(int, jint, period_1count, period_count)
-RESULT(int, jint, center_1pos, center_pos)
-RESULT(short, jshort, amplitude_1in_1samples, amplitude_in_samples)
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1cycle_1mean(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->cycle_mean;
-}
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1rise_1time(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->rise_time;
-}
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1fall_1time(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->fall_time;
-}
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1positive_1pulse_1width(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->positive_width;
-}
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1negative_1pulse_1width(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->negative_width;
-}
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1positive_1duty_1cycle(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->positive_duty;
-}
-
-JNIEXPORT jdouble JNICALL
-Java_com_garnovo_idso1070_IDSO1070Native_measure_1negative_1duty_1cycle(JNIEnv *env, jobject thiz, jint n) {
-    return measure_of(n)->negative_duty;
-}
+RESULT(jdouble, max, max)
+RESULT(jdouble, min, min)
+RESULT(jdouble, top, top)
+RESULT(jdouble, base, base)
+RESULT(jdouble, vpp, vpp)
+RESULT(jdouble, amplitude, amplitude)
+RESULT(jdouble, middle, middle)
+RESULT(jdouble, mean, mean)
+RESULT(jdouble, cycle_1mean, cycle_mean)
+RESULT(jdouble, rms, rms)
+RESULT(jdouble, period, period)
+RESULT(jdouble, frequency, frequency)
+RESULT(jdouble, rise_1time, rise_time)
+RESULT(jdouble, fall_1time, fall_time)
+RESULT(jdouble, positive_1pulse_1width, positive_width)
+RESULT(jdouble, negative_1pulse_1width, negative_width)
+RESULT(jdouble, positive_1duty_1cycle, positive_duty)
+RESULT(jdouble, negative_1duty_1cycle, negative_duty)
+RESULT(jdouble, over_1shoot, over_shoot)
+RESULT(jdouble, pre_1shoot, pre_shoot)
+RESULT(jint, period_1count, period_count)
+RESULT(jint, center_1pos, center_pos)
+RESULT(jshort, amplitude_1in_1samples, amplitude_in_samples)
 
 /* The EEROM calibration bytes, kept for the interpolation. */
 JNIEXPORT void JNICALL

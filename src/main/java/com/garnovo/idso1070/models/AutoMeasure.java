@@ -146,7 +146,7 @@ public class AutoMeasure {
 
         map.put("CH1:Vmean", df.format(idso1070Native.measure_mean(0) * 1000.0) + "mV");
 //        AUTO_MEAS_CYCLE_MEAN
-        map.put("CH1:Vcmean", df.format(idso1070Native.measure_cycle_mean(0)) + "mV");
+        map.put("CH1:Vcmean", df.format(idso1070Native.measure_cycle_mean(0) * 1000.0) + "mV");
         //AUTO_MEAS_RMS
         map.put("CH1:Vrms", df.format(idso1070Native.measure_rms(0) * 1000.0) + "mV");
 
@@ -161,13 +161,13 @@ public class AutoMeasure {
         // Uses the same fraction-to-percent scaling as pre-shoot: 0.1 gives "10.0%".
         map.put("CH1:Vovershoot", df1.format(idso1070Native.measure_over_shoot(0) * 100.0) + "%");
         //AUTO_MEAS_PERIOD
-        map.put("CH1:Period", df1.format(idso1070Native.measure_period(0) * 1000000.0) + "ns");
+        map.put("CH1:Period", df1.format(idso1070Native.measure_period(0) * 1000000.0) + "us");
         //AUTO_MEAS_FREQ
         map.put("CH1:Freq", df2.format(idso1070Native.measure_frequency(0) / 1000.0) + "kHz");
         //AUTO_MEAS_RISE_TIME
-        map.put("CH1:RiseTime", df1.format(idso1070Native.measure_rise_time(0) * 1000000.0) + "ns");
+        map.put("CH1:RiseTime", df1.format(idso1070Native.measure_rise_time(0) * 1000000.0) + "us");
         //AUTO_MEAS_FALL_TIME
-        map.put("CH1:FallTime", df1.format(idso1070Native.measure_fall_time(0) * 1000000.0) + "ns");
+        map.put("CH1:FallTime", df1.format(idso1070Native.measure_fall_time(0) * 1000000.0) + "us");
 
         //AUTO_MEAS_POS_DUTY_CYCLE
         map.put("CH1:+Duty", df1.format(idso1070Native.measure_positive_duty_cycle(0) * 100.0) + "%");
@@ -207,7 +207,7 @@ public class AutoMeasure {
 
         map.put("CH2:Vmean", df.format(idso1070Native.measure_mean(1) * 1000.0) + "mV");
 //        AUTO_MEAS_CYCLE_MEAN
-        map.put("CH2:Vcmean", df.format(idso1070Native.measure_cycle_mean(1)) + "mV");
+        map.put("CH2:Vcmean", df.format(idso1070Native.measure_cycle_mean(1) * 1000.0) + "mV");
         //AUTO_MEAS_RMS
         map.put("CH2:Vrms", df.format(idso1070Native.measure_rms(1) * 1000.0) + "mV");
 
@@ -220,13 +220,13 @@ public class AutoMeasure {
         //AUTO_MEAS_OVER_SHOOT
         map.put("CH2:Vovershoot", df1.format(idso1070Native.measure_over_shoot(1) * 100.0) + "%");
         //AUTO_MEAS_PERIOD
-        map.put("CH2:Period", df1.format(idso1070Native.measure_period(1) * 1000000.0) + "ns");
+        map.put("CH2:Period", df1.format(idso1070Native.measure_period(1) * 1000000.0) + "us");
         //AUTO_MEAS_FREQ
         map.put("CH2:Freq", df2.format(idso1070Native.measure_frequency(1) / 1000.0) + "kHz");
         //AUTO_MEAS_RISE_TIME
-        map.put("CH2:RiseTime", df1.format(idso1070Native.measure_rise_time(1) * 1000000.0) + "ns");
+        map.put("CH2:RiseTime", df1.format(idso1070Native.measure_rise_time(1) * 1000000.0) + "us");
         //AUTO_MEAS_FALL_TIME
-        map.put("CH2:FallTime", df1.format(idso1070Native.measure_fall_time(1) * 1000000.0) + "ns");
+        map.put("CH2:FallTime", df1.format(idso1070Native.measure_fall_time(1) * 1000000.0) + "us");
 
         //AUTO_MEAS_POS_DUTY_CYCLE
         map.put("CH2:+Duty", df1.format(idso1070Native.measure_positive_duty_cycle(1) * 100.0) + "%");
