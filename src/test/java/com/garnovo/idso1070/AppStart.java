@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garnovo.idso1070.device.ScopeDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +31,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The app's start in its host (the README's start command, not one of the tests): WiFi is
- * connected, the launcher activity named by the manifest is built and resumed, the main looper
- * runs for a bounded time, and what the screen shows is printed and drawn to
+ * The app's start in its host (the README's start command, not one of the tests): the scope
+ * stand-in is switched on, WiFi is connected, the launcher activity named by the manifest is built
+ * and resumed, the main looper runs for a bounded time, and what the screen shows is printed and drawn to
  * target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ScopeDevice device = new ScopeDevice();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -79,5 +82,6 @@ public class AppStart {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to " + png.getAbsolutePath());
+        device.close();
     }
 }

@@ -45,8 +45,9 @@ public class SurfaceShadow extends ShadowSurfaceView {
         return holder;
     }
 
+    /** A SurfaceView draws nothing itself, so its parent calls this one alone. */
     @Implementation
-    public void draw(Canvas canvas) {
+    protected void dispatchDraw(Canvas canvas) {
         Bitmap shown = holder.bitmap;
         if (shown != null) {
             canvas.drawBitmap(shown, 0, 0, null);
@@ -58,14 +59,23 @@ public class SurfaceShadow extends ShadowSurfaceView {
         return holder.bitmap;
     }
 
+    /** Drawn on one bitmap while the other is shown, as a surface's two buffers are. */
     private class Holder extends FakeSurfaceHolder {
         private Surface surface;
+        private Bitmap drawing;
         private volatile Bitmap bitmap;
 
         @Override
         public Surface getSurface() {
             if (surface == null) {
-                surface = new Surface(new SurfaceTexture(0));
+                // the native graphics' Surface of a SurfaceTexture has no buffer behind it; this
+                // one is valid for as long as the view lives, its canvas being the bitmap's
+                surface = new Surface(new SurfaceTexture(0)) {
+                    @Override
+                    public boolean isValid() {
+                        return true;
+                    }
+                };
             }
             return surface;
         }
@@ -74,14 +84,17 @@ public class SurfaceShadow extends ShadowSurfaceView {
         public synchronized Canvas lockCanvas() {
             int width = Math.max(1, view.getWidth());
             int height = Math.max(1, view.getHeight());
-            if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
-                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            if (drawing == null || drawing.getWidth() != width || drawing.getHeight() != height) {
+                drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            return new Canvas(bitmap);
+            return new Canvas(drawing);
         }
 
         @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
+        public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            Bitmap shown = bitmap;
+            bitmap = drawing;
+            drawing = shown;
             view.postInvalidate();
         }
     }

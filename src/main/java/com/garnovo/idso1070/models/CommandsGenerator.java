@@ -231,7 +231,7 @@ public class CommandsGenerator {
     public static List<CommandPacket> getDateCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        commands.add(new CommandPacket(new byte[]{}));
+        commands.add(new CommandPacket(new byte[]{(byte) 0xAA, 0x04, 0x00, 0x00}));
 
         return commands;
     }
@@ -239,7 +239,7 @@ public class CommandsGenerator {
     public static List<CommandPacket> stopGetDateCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        commands.add(new CommandPacket(new byte[]{}));
+        commands.add(new CommandPacket(new byte[]{0x55, 0x01, 0x00, 0x00}));
 
         return commands;
     }
@@ -250,7 +250,7 @@ public class CommandsGenerator {
         CommandPacket command = getTriggerModeCommand(settings);
         commandPackets.add(command);
 
-        commandPackets.add(new CommandPacket(new byte[]{}));
+        commandPackets.add(new CommandPacket(new byte[]{(byte) 0xAA, 0x04, 0x00, 0x00}));
 
         return commandPackets;
     }
@@ -309,7 +309,7 @@ public class CommandsGenerator {
 
     public static List<CommandPacket> getReadFpgaVersionCommand() {
         List<CommandPacket> commands = new ArrayList<>();
-        CommandPacket command = new CommandPacket(new byte[]{});
+        CommandPacket command = new CommandPacket(new byte[]{0x57, 0x04, 0x00, 0x00});
 
         commands.add(command);
         return commands;

@@ -2,8 +2,8 @@ package com.garnovo.idso1070.models;
 
 import com.garnovo.idso1070.models.Converter.TimeBaseConverter;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 提供 DSO_1070的 Model。
@@ -363,7 +363,7 @@ public abstract class IDSO1070 {
     /**
      * 产生新的一帧数据待绘制通知。
      */
-    private List<NewWaveFrameListener> newWaveFrameListeners = new ArrayList<>();
+    private List<NewWaveFrameListener> newWaveFrameListeners = new CopyOnWriteArrayList<>();
 
     /**
      * 添加"新数据帧找到"监听。
@@ -386,8 +386,9 @@ public abstract class IDSO1070 {
      * 通知对象发出产品“新数据帧找到”事件。
      */
     public void notifyNewWaveFrameFound() {
-        // Adding or removing a listener from inside newWaveFrameFound makes this loop throw
-        // ConcurrentModificationException. A listener added twice is called twice.
+        // The loop runs over a snapshot, so a listener may be added or removed from inside
+        // newWaveFrameFound (Autoset removes itself) or from another thread. A listener added
+        // twice is called twice.
         for (NewWaveFrameListener listener : newWaveFrameListeners) {
             listener.newWaveFrameFound();
         }

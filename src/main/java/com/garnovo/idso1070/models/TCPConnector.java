@@ -40,6 +40,7 @@ public class TCPConnector extends Connector {
     private final List<CommandPacket> commands;
     public Boolean isReceiving = false;
     private final Object syncObject;
+    private boolean resumeRequested = false;
 
     /**
      * notify wakes a waiting sender so it re-reads the flag; setting false lets it leave its loop.
@@ -304,9 +305,12 @@ public class TCPConnector extends Connector {
         synchronized (syncObject)
         {
             try {
-                // A notify issued while the sender is not waiting is lost; the resend timer is
-                // what wakes it again.
-                syncObject.wait();
+                // A wake-up issued while the sender was not waiting is kept in resumeRequested, so
+                // an answer that comes back before the sender waits still moves the queue on.
+                if (!resumeRequested) {
+                    syncObject.wait();
+                }
+                resumeRequested = false;
             } catch (InterruptedException e) {
                 Log.e(TAG, "stopSendThread() error");
                 e.printStackTrace();
@@ -316,6 +320,7 @@ public class TCPConnector extends Connector {
 
     private void resumeSendThread() {
         synchronized (syncObject) {
+            resumeRequested = true;
             syncObject.notify();
         }
     }
