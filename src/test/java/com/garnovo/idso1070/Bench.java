@@ -3,7 +3,10 @@ package com.garnovo.idso1070;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garnovo.idso1070.controllers.MainActivity;
 import com.garnovo.idso1070.device.ScopeDevice;
@@ -13,17 +16,38 @@ import com.garnovo.idso1070.models.RealIDSO1070;
 import com.garnovo.idso1070.models.TCPConnector;
 import com.garnovo.idso1070.views.HtWaveView;
 
+import org.junit.After;
+import org.junit.Before;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** The app started from its launcher and connected to the scope stand-in, for the jobs' tests. */
-final class Bench {
+/**
+ * The app started from its launcher and connected to the scope stand-in before each of the jobs'
+ * tests, and disconnected after it.
+ */
+abstract class Bench {
     static ScopeDevice device;
     static final AtomicInteger frames = new AtomicInteger();
+    MainActivity activity;
 
-    private Bench() {
+    @Before
+    public void launch() throws IOException {
+        activity = connect();
+    }
+
+    @After
+    public void close() throws IOException {
+        disconnect();
+    }
+
+    /** The button that stands offset places after RUN in the status bar: 1 AUTO, 2 MENU. */
+    static View afterRun(Activity activity, int offset) {
+        View run = activity.findViewById(R.id.run_button);
+        ViewGroup bar = (ViewGroup) run.getParent();
+        return bar.getChildAt(bar.indexOfChild(run) + offset);
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds. */

@@ -16,18 +16,14 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.garnovo.idso1070.controllers.MainActivity;
 import com.garnovo.idso1070.models.TimeBase;
 import com.garnovo.idso1070.models.Trigger;
 import com.garnovo.idso1070.models.VoltageDiv;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +36,10 @@ import java.util.List;
 
 /** The live-scope jobs, each from the launcher with the scope stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceJobsTest extends Bench {
     private static final int YELLOW = 0xFFFFFF00;
     private static final int CYAN = 0xFF00FFFF;
     private static final int GREY = 0xFF888888;
-    private MainActivity activity;
-
-    @Before
-    public void launch() throws Exception {
-        activity = Bench.connect();
-    }
-
-    @After
-    public void close() throws Exception {
-        Bench.disconnect();
-    }
 
     private TextView text(int id) {
         return activity.findViewById(id);
@@ -152,8 +137,7 @@ public class DeviceJobsTest {
 
     @Test
     public void autoFindsTheDivisionsAndTheTimeBase() {
-        ViewGroup bar = (ViewGroup) activity.findViewById(R.id.run_button).getParent();
-        bar.getChildAt(bar.indexOfChild(activity.findViewById(R.id.run_button)) + 1).performClick();
+        afterRun(activity, 1).performClick();
         runUntil("autoset to end", 90000, () -> scope().getChannel2().getVerticalDiv() == VoltageDiv.VDIV_200mV
                 && scope().getChannel1().isEnabled() && scope().getChannel2().isEnabled()
                 && (scope().getTimeBase() == TimeBase.HDIV_500uS || scope().getTimeBase() == TimeBase.HDIV_1mS));

@@ -13,7 +13,6 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +25,6 @@ import com.garnovo.idso1070.models.TimeBase;
 import com.garnovo.idso1070.models.Trigger;
 import com.garnovo.idso1070.views.HtWaveView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,27 +33,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** What the menus set reaches the scope stand-in and comes back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuJobsTest extends Bench {
     private static final int CH1 = 0, CH2 = 1, SWEEP = 2, SLOPE = 3, SOURCE = 4, MEASURE_SOURCE = 5,
             VERTICAL = 6, HORIZONTAL = 7, CLEAR = 8;
-    private MainActivity activity;
     private MainMenuActivity menu;
-
-    @Before
-    public void launch() throws Exception {
-        activity = Bench.connect();
-    }
-
-    @After
-    public void close() throws Exception {
-        Bench.disconnect();
-    }
 
     /** MENU on the main screen, then the entry: the fragment it shows. */
     private ListFragment open(int entry) {
-        View run = activity.findViewById(R.id.run_button);
-        ViewGroup bar = (ViewGroup) run.getParent();
-        bar.getChildAt(bar.indexOfChild(run) + 2).performClick();
+        afterRun(activity, 2).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         menu = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
         ListView entries = menu.findViewById(R.id.menu_list);

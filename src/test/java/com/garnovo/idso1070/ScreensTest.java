@@ -13,8 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garnovo.idso1070.controllers.MainActivity;
@@ -78,9 +76,7 @@ public class ScreensTest {
         scope.getChannel2().setInputCoupling(InputCoupling.GND);
         AppContext.setScope(scope);
         MainActivity main = launch(false);
-        View run = main.findViewById(R.id.run_button);
-        ViewGroup bar = (ViewGroup) run.getParent();
-        bar.getChildAt(bar.indexOfChild(run) + 2).performClick();
+        Bench.afterRun(main, 2).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MainMenuActivity.class.getName(), opened.getComponent().getClassName());
 
