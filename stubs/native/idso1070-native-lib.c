@@ -23,7 +23,6 @@ static int measure_count = 0;
 static double samples_per_div = 30.0;
 
 static unsigned char *calibration = NULL;
-static int calibration_size = 0;
 
 static Measure *measure_of(int n) {
     static Measure none;
@@ -287,13 +286,12 @@ RESULT(jint, period_1count, period_count)
 RESULT(jint, center_1pos, center_pos)
 RESULT(jshort, amplitude_1in_1samples, amplitude_in_samples)
 
-/* The EEROM calibration bytes, kept for the interpolation. */
+/* Keeps the EEROM calibration bytes; the interpolation here needs none of them. */
 JNIEXPORT void JNICALL
 Java_com_garnovo_idso1070_IDSO1070Native_lerp_1init(JNIEnv *env, jclass clazz, jbyteArray data) {
     jsize length = (*env)->GetArrayLength(env, data);
     free(calibration);
     calibration = malloc(length ? length : 1);
-    calibration_size = length;
     (*env)->GetByteArrayRegion(env, data, 0, length, (jbyte *) calibration);
 }
 

@@ -98,10 +98,6 @@ public class ScopeDevice {
         return framesSent;
     }
 
-    public boolean isConnected() {
-        return client != null;
-    }
-
     /** Closes the connection, as a scope that is switched off does. */
     public void dropConnection() throws IOException {
         Socket socket = client;
