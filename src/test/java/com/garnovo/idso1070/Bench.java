@@ -78,10 +78,6 @@ abstract class Bench {
     static MainActivity connect() throws IOException {
         if (device == null) {
             device = new ScopeDevice();
-            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-                System.err.println("UNCAUGHT in " + thread.getName());
-                e.printStackTrace();
-            });
         }
         device.clearReceived();
         HtWaveView.ishold = true;
