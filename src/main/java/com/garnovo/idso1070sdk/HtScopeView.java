@@ -312,18 +312,18 @@ public class HtScopeView extends View implements ChannelController.ChannelHost, 
         grid.setColor(layout.smallColor);
 
         // Smaller border measure
-        for (float i = 0; i < layout.endY; i += layout.fineStepY)
+        for (float i = 0; i < layout.endY - layout.startY; i += layout.fineStepY)
             canvas.drawLine(layout.startX, layout.startY + i, layout.endX, layout.startY + i, grid);
 
-        for (float i = 0; i < layout.endX; i += layout.fineStepX)
+        for (float i = 0; i < layout.endX - layout.startX; i += layout.fineStepX)
             canvas.drawLine(layout.startX + i, layout.startY, layout.startX + i, layout.endY, grid);
 
         // Coarse border measure
         grid.setColor(layout.largeColor);
-        for (float i = 0; i < layout.endY; i += layout.coarseStepY)
+        for (float i = 0; i < layout.endY - layout.startY; i += layout.coarseStepY)
             canvas.drawLine(layout.startX, layout.startY + i, layout.endX, layout.startY + i, grid);
 
-        for (float i = 0; i < layout.endX; i += layout.coarseStepX)
+        for (float i = 0; i < layout.endX - layout.startX; i += layout.coarseStepX)
             canvas.drawLine(layout.startX + i, layout.startY, layout.startX + i, layout.endY, grid);
 
         // Draw crosshairs (center axis)

@@ -10,9 +10,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.garnovo.idso1070.models.TCPConnector;
 import com.garnovo.idso1070.models.TimeBase;
 import com.garnovo.idso1070.models.Trigger;
 import com.garnovo.idso1070.models.VoltageDiv;
@@ -212,6 +215,15 @@ public class DeviceJobsTest extends Bench {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertFalse(thread.getName().equals("HT BATTERY TIMER") && thread.isAlive());
         }
+    }
+
+    @Test
+    public void destroyingTheScreenReleasesItsConnectionAndReceiver() {
+        TCPConnector connector = (TCPConnector) scope().getConnector();
+        ScreensTest.launched.pause().stop().destroy();
+        runUntil("the connection to close", 10000, () -> !connector.isConnected && !connector.isReceiving);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("android.intent.action.MAX"));
+        assertEquals(0, activity.limitQueue.size());
     }
 
     /** Two fingers moving from one pair of points to another, in ten steps. */

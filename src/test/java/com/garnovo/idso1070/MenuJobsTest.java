@@ -5,6 +5,7 @@ import static com.garnovo.idso1070.Bench.runUntil;
 import static com.garnovo.idso1070.Bench.scope;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,6 +100,28 @@ public class MenuJobsTest extends Bench {
     }
 
     @Test
+    public void stopBeforeASingleCaptureFindsAWaveLetsRunStartIt() {
+        // CH2 never reaches CH1's trigger level: the frames come untriggered, and SINGLE waits
+        scope().setTriggerChannel(Trigger.TriggerChannel.CH2);
+        runUntil("untriggered frames", 20000,
+                () -> ((TextView) activity.findViewById(R.id.btn_t)).getCurrentTextColor() == 0xFFFFFF00);
+        choose(open(SWEEP), 2);
+        runUntil("SINGLE", 10000, () -> MainActivity.isSingle
+                && scope().getTrigger().getTriggerMode() == Trigger.TriggerMode.SINGLE);
+        View run = activity.findViewById(R.id.run_button);
+        if (!HtWaveView.ishold) {
+            run.performClick();
+        }
+        run.performClick();
+        Bench.run(300);
+        assertFalse(HtWaveView.ishold);
+        device.clearReceived();
+        run.performClick();
+        runUntil("the pull", 5000, () -> device.lastReceived(0xAA, 0x04) != null);
+        assertNull(device.lastReceived(0x55, 0x01));
+    }
+
+    @Test
     public void triggerSlopeAndSourceReachTheDevice() {
         choose(open(SLOPE), 1);
         runUntil("the falling slope", 10000,
@@ -112,7 +136,7 @@ public class MenuJobsTest extends Bench {
     }
 
     @Test
-    public void measurementsShowInTheReadoutsUntilStopped() {
+    public void measurementsShowInTheReadoutsUntilStopped() throws InterruptedException {
         IDSO1070 settings = new RealIDSO1070(scope());
         settings.setTimeBase(TimeBase.HDIV_500uS);
         scope().setTimeBase(settings);
@@ -151,5 +175,17 @@ public class MenuJobsTest extends Bench {
         for (int id : ids) {
             assertFalse(activity.findViewById(id).isShown());
         }
+
+        // chosen again while frames read with none chosen still wait for the main thread
+        int seen = Bench.frames.get();
+        long end = System.currentTimeMillis() + 10000;
+        while (Bench.frames.get() < seen + 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("android.intent.action.PEAKVALUE"));
+        Bench.nextFrames(2);
+        Bench.run(200);
+        assertEquals("CH1:Vpp = 4000mV", ((TextView) activity.findViewById(R.id.tv1)).getText().toString());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.garnovo.idso1070.models.AttenuationFactor;
+import com.garnovo.idso1070.models.Channel;
 import com.garnovo.idso1070.models.LimitQueue;
 import com.garnovo.idso1070.models.TimeBase;
 import com.garnovo.idso1070.models.VoltageDiv;
@@ -11,6 +12,8 @@ import com.garnovo.idso1070.models.Converter.TimeBaseConverter;
 import com.garnovo.idso1070.models.Converter.VoltageDivConverter;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /** Rules of the model classes that the readouts and the sample timing rest on. */
 public class ModelRulesTest {
@@ -26,6 +29,13 @@ public class ModelRulesTest {
         assertArrayEquals(new String[]{"b", "c", "d", null}, shown);
         queue.clear();
         assertEquals(0, queue.size());
+    }
+
+    @Test
+    public void aBlockOfSamplesIsStoredInOrder() {
+        Channel channel = new Channel();
+        channel.setSamplesData(10, new byte[]{5, 6, 7});
+        assertArrayEquals(new short[]{0, 5, 6, 7, 0}, Arrays.copyOfRange(channel.getSamples(), 9, 14));
     }
 
     @Test

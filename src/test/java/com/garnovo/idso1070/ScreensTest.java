@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.garnovo.idso1070.controllers.MainActivity;
 import com.garnovo.idso1070.controllers.menus.MainMenuActivity;
@@ -28,12 +34,16 @@ import com.garnovo.idso1070.models.AppContext;
 import com.garnovo.idso1070.models.IDSO1070;
 import com.garnovo.idso1070.models.InputCoupling;
 import com.garnovo.idso1070.models.RealIDSO1070;
+import com.garnovo.idso1070.views.MarkerView;
+import com.garnovo.idso1070.views.TriggerLevel;
+import com.garnovo.idso1070.views.ZeroLine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The screens the launcher and the MENU button open, before any device is found. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    /** The last launch, to take the screen through the rest of its life. */
+    static ActivityController<MainActivity> launched;
 
     static MainActivity launch(boolean wifi) {
         Context app = RuntimeEnvironment.getApplication();
@@ -50,7 +63,8 @@ public class ScreensTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return launched.get();
     }
 
     @Test
@@ -67,6 +81,39 @@ public class ScreensTest {
         MainActivity activity = launch(false);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.wifi_not_connected)));
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        // with no device found, RUN, AUTO, the channel names and a released marker do nothing
+        activity.findViewById(R.id.run_button).performClick();
+        Bench.afterRun(activity, 1).performClick();
+        activity.findViewById(R.id.tv_ch1_name).performClick();
+        activity.findViewById(R.id.tv_ch2_name).performClick();
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.marker_ch1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void markersMadeInCodeOrWithoutANameDrawTheirName() {
+        Context context = RuntimeEnvironment.getApplication();
+        MarkerView inCode = new ZeroLine(context);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(30, 20);
+        params.topMargin = 100;
+        inCode.setLayoutParams(params);
+        MarkerView unnamed = new TriggerLevel(context,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.markerPosition, "1").build());
+        for (MarkerView marker : new MarkerView[]{inCode, unnamed}) {
+            marker.setMarkerColor(Color.WHITE);
+            marker.layout(0, 0, 30, 20);
+            Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+            marker.draw(new Canvas(picture));
+            int dark = 0;
+            for (int x = 0; x < 30; x++) {
+                for (int y = 0; y < 20; y++) {
+                    dark += Color.alpha(picture.getPixel(x, y)) == 255 && Color.red(picture.getPixel(x, y)) < 100 ? 1 : 0;
+                }
+            }
+            assertTrue("the name's pixels: " + dark, dark > 0);
+        }
+        assertEquals(110, inCode.getPosition().y);
     }
 
     @Test

@@ -122,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
     //通知音声明
     private SoundPool soundPool;
+    private BroadcastReceiver mItemViewListClickReceiver;
 
     //默认通道
     public static boolean isSourceCh1 = true;
@@ -190,6 +191,22 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         startSearchDevice();
 
 
+    }
+
+    /**
+     * Releases what onCreate took: the search, the connection, the receiver and the sound pool.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mdnsApi != null) {
+            mdnsApi.stopMdnsService();
+        }
+        if (connector != null) {
+            connector.close();
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mItemViewListClickReceiver);
+        soundPool.release();
+        super.onDestroy();
     }
 
     /**
@@ -267,8 +284,8 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         Log.d(TAG, "手从 Marker上抬起");
 
         // All three marker positions are written, not just the one released, so the device
-        // receives a consistent set of levels.
-        if (scope.getConnector().isConnected) {
+        // receives a consistent set of levels. Before a device is found there is no scope.
+        if (scope != null && scope.getConnector().isConnected) {
             IDSO1070 settings = new RealIDSO1070(scope);
 
             // Set Marker
@@ -299,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      */
     public void onRunButttonClick(View view) {
         Log.d(TAG, "点击了 RUN 按钮");
-        if (scope.getConnector().isConnected) {
+        if (scope != null && scope.getConnector().isConnected) {
             IDSO1070 settings = new RealIDSO1070(scope);
 
             // In this code, hold true means samples are being pulled. Pressing RUN while pulling
@@ -354,6 +371,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      */
     public void onAutoButtonClick(View view) {
         Log.d(TAG, "点击了 AUTO 按钮");
+        if (scope == null) {
+            return;
+        }
         waveView.setIshold(true);
         isSingle = false;
         // Created on first use and reused afterwards; it keeps the scope that existed at that
@@ -381,6 +401,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      */
     public void onStatusBarCh1Click(View view) {
         Log.d(TAG, "点击了状态栏的CH1区域");
+        if (scope == null) {
+            return;
+        }
         // Toggles from the scope's current state; the new value takes effect through
         // setChannelsStatus.
         boolean isEnabled = scope.getChannel1().isEnabled();
@@ -394,6 +417,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      */
     public void onStatusBarCh2Click(View view) {
         Log.d(TAG, "点击了状态栏的CH2区域");
+        if (scope == null) {
+            return;
+        }
         boolean isEnabled = scope.getChannel2().isEnabled();
         IDSO1070 settings = new RealIDSO1070(scope);
         settings.getChannel2().setEnabled(!isEnabled);
@@ -758,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         intentFilter.addAction("android.intent.action.CLEAR");
 
 
-        BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+        mItemViewListClickReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
@@ -1026,15 +1052,17 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                     }
 
                 } else {
+                    // Stopped (RUN pressed, or the capture ended): the device pulls no samples, so
+                    // hold stays clear whether or not a wave was found.
                     if (RealIDSO1070.waveisfound) {
                         b.putString("color", "#888888");
                         b.putInt("alpha", 0);
                         waveView.setIshold(false);
                     } else {
 
-                        b.putString("color", "#ffffff");
-                        b.putInt("alpha", 255);
-                        waveView.setIshold(true);
+                        b.putString("color", "#888888");
+                        b.putInt("alpha", 0);
+                        waveView.setIshold(false);
                     }
                 }
 
@@ -1101,8 +1129,8 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
             int talpha = b.getInt("Talpha");
 
 
-            // The map is only in the bundle when isMeasure was true in MyThread; it is only read
-            // below when isMeasure is true.
+            // The map is only in the bundle when isMeasure was true in MyThread. A measurement
+            // chosen after that read finds no map here, so the map must be present as well.
             MyHashMap m = (MyHashMap) b.get("map");
 
             // Fills arrays in queue order; arrays, the queue capacity and the eight readout views
@@ -1110,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
             // must be a key in the measurement map, or the lookups below throw.
             limitQueue.toArray(arrays);
 
-            if (isMeasure) {
+            if (isMeasure && m != null) {
                 for (int i = 0; i < limitQueue.size(); i++) {
                     // Values of ten or more characters are shown as "****" so a readout never
                     // overflows its view.

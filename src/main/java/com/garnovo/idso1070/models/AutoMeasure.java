@@ -65,9 +65,10 @@ public class AutoMeasure {
             //双重验证
             synchronized (AutoMeasure.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new AutoMeasure();
-                    // The native library is set up only once, on the first getInstance call.
+                    // The native library is set up only once, on the first getInstance call, and
+                    // before the instance is published to other threads.
                     init();
+                    INSTANCE = new AutoMeasure();
                 }
             }
 

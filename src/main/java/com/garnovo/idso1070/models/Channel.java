@@ -146,7 +146,7 @@ public class Channel {
             if (i - offSet == 0)
                 samples[i] = data[i - offSet];
             else
-                samples[i] = (data[i - offSet - 1]);
+                samples[i] = (data[i - offSet]);
         }
     }
 

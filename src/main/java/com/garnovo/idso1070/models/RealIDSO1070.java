@@ -20,6 +20,12 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
     public static boolean isHold = true;
     public static boolean waveisfound=false;
     private Timer batteryTimer;
+    /**
+     * The pending reset of each half-received sequence; a new step cancels the one before it.
+     */
+    private Timer resetFreqDivTimer;
+    private Timer restoreCh1DivTimer;
+    private Timer restoreCh2DivTimer;
     public CommandsGenerator commandsGenerator;
     /**
      * Index of the next sample packet expected in the current frame.
@@ -865,12 +871,13 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
     private void fixCh1AdDiff() {
         if (!channel1.isEnabled())
             return;
-        // nFpgaAlert[16] selects the mode. If it is nonzero, the odd sample is corrected using the
-        // even one as the table index. If it is zero, the even sample moves to the odd slot and
-        // the corrected value goes in the even slot.
+        // Each pass handles one pair of samples. nFpgaAlert[16] selects the mode. If it is
+        // nonzero, the odd sample is corrected using the even one as the table index. If it is
+        // zero, the even sample moves to the odd slot and the corrected value goes in the even
+        // slot.
         boolean bUseOnePoint = (EeromData.nFpgaAlert[16] == 0);
         if (!bUseOnePoint) {
-            for (int i = 0; i < channel1.getLength(); i++) {
+            for (int i = 0; i < channel1.getLength() / 2; i++) {
                 int nAdIdx = (int) channel1.getSamples()[i * 2];
                 short voltPoint = (short) (channel1.getSamples()[i * 2 + 1] + EeromData.adDiffFixData[0][nAdIdx]);
                 // The sum is clamped to 0..255, e.g. 250 + 12 gives 255 and 3 - 7 gives 0.
@@ -878,7 +885,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
                 channel1.getSamples()[i * 2 + 1] = voltPoint;
             }
         } else {
-            for (int i = 0; i < channel1.getLength(); i++) {
+            for (int i = 0; i < channel1.getLength() / 2; i++) {
                 int nAdIdx = (int) channel1.getSamples()[i * 2];
                 short voltPoint = (short) (channel1.getSamples()[i * 2 + 1] + EeromData.adDiffFixData[0][nAdIdx]);
                 voltPoint = voltPoint > 0xFF ? 0xFF : (voltPoint < 0 ? 0 : voltPoint);
@@ -893,7 +900,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         // nFpgaAlert[17] selecting the mode. In the nonzero mode the two slots are also exchanged.
         boolean bUseOnePoint = (EeromData.nFpgaAlert[17] == 0);
         if (!bUseOnePoint) {
-            for (int i = 0; i < channel2.getLength(); i++) {
+            for (int i = 0; i < channel2.getLength() / 2; i++) {
                 int nAdIdx = (int) channel2.getSamples()[i * 2 + 1];
                 short voltPoint = (short) (channel2.getSamples()[i * 2] + EeromData.adDiffFixData[1][nAdIdx]);
 
@@ -903,7 +910,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
 
             }
         } else {
-            for (int i = 0; i < channel2.getLength(); i++) {
+            for (int i = 0; i < channel2.getLength() / 2; i++) {
                 int nAdIdx = (int) channel2.getSamples()[i * 2 + 1];
                 short voltPoint = (short) (channel2.getSamples()[i * 2] + EeromData.adDiffFixData[1][nAdIdx]);
 
@@ -983,8 +990,11 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
      * Resets the freq div status
      */
     private void resetRecvFreqStatusAfterDelay() {
-        Timer timer = new Timer("RESET FREQ DIV TIMER");
-        timer.schedule(new TimerTask() {
+        if (resetFreqDivTimer != null) {
+            resetFreqDivTimer.cancel();
+        }
+        resetFreqDivTimer = new Timer("RESET FREQ DIV TIMER");
+        resetFreqDivTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the timer's own thread 10 seconds later and drops any half-received
@@ -1290,8 +1300,11 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
      * Restores the volts div status
      */
     private void restoreCh1VoltsDivStatusAfterDelay() {
-        Timer timer = new Timer("RESTORE CH1 DIV TIMER");
-        timer.schedule(new TimerTask() {
+        if (restoreCh1DivTimer != null) {
+            restoreCh1DivTimer.cancel();
+        }
+        restoreCh1DivTimer = new Timer("RESTORE CH1 DIV TIMER");
+        restoreCh1DivTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // After 10 seconds the state returns to S0 without recomputing the division.
@@ -1304,8 +1317,11 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
      * Restores the volts div status
      */
     private void restoreCh2VoltsDivStatusAfterDelay() {
-        Timer timer = new Timer("RESTORE CH2 DIV TIMER");
-        timer.schedule(new TimerTask() {
+        if (restoreCh2DivTimer != null) {
+            restoreCh2DivTimer.cancel();
+        }
+        restoreCh2DivTimer = new Timer("RESTORE CH2 DIV TIMER");
+        restoreCh2DivTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 parseCh2VoltsDivStatus = ParseChVoltsDivStatus.S0;

@@ -48,6 +48,7 @@ public class TCPConnector extends Connector {
     public void setIsSendingRunning(boolean is) {
         TCPConnector.isSendingRunning = is;
         synchronized (syncObject) {
+            resumeRequested = true;
             syncObject.notify();
         }
     }
@@ -106,7 +107,7 @@ public class TCPConnector extends Connector {
     @Override
     public void close() {
         // The resend timer is cancelled first so its callback cannot wake the sender during
-        // shutdown. stopSendThread then waits for the sender to end.
+        // shutdown. stopSendThread then waits for the sender to end, unless this is the sender.
         stopResendTimer();
         stopSendThread();
         try {
@@ -350,7 +351,8 @@ public class TCPConnector extends Connector {
 
     /**
      * The flag is cleared before the notify so the woken sender sees false and exits. An
-     * interrupted join is retried until the thread has ended.
+     * interrupted join is retried until the thread has ended. Called on the sender itself (a
+     * failed write), it does not wait for itself: the sender leaves its loop on return.
      */
     private void stopSendThread() {
         isSendingRunning = false;
@@ -358,7 +360,7 @@ public class TCPConnector extends Connector {
         Boolean retry = true;
         while (retry) {
             try {
-                if (sendWorker != null) {
+                if (sendWorker != null && sendWorker != Thread.currentThread()) {
                     sendWorker.join();
                 }
                 retry = false;

@@ -63,7 +63,7 @@ public class MarkerView extends View {
 
 
     public MarkerView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MarkerView(Context context, AttributeSet attrs) {
@@ -73,10 +73,12 @@ public class MarkerView extends View {
         position = new Point();
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.MarkerView,0,0);
         try {
-            // Styleable indices 0 and 1. The finally block recycles the array even if a read
-            // throws.
+            // Styleable indices 0 and 1; without a name the default stays. The finally block
+            // recycles the array even if a read throws.
             marker_position = a.getInteger(0, 0);
-            name = a.getString(1);
+            if (a.hasValue(1)) {
+                name = a.getString(1);
+            }
         } finally {
             a.recycle();
         }
