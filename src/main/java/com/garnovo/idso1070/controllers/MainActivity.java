@@ -1054,16 +1054,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                 } else {
                     // Stopped (RUN pressed, or the capture ended): the device pulls no samples, so
                     // hold stays clear whether or not a wave was found.
-                    if (RealIDSO1070.waveisfound) {
-                        b.putString("color", "#888888");
-                        b.putInt("alpha", 0);
-                        waveView.setIshold(false);
-                    } else {
-
-                        b.putString("color", "#888888");
-                        b.putInt("alpha", 0);
-                        waveView.setIshold(false);
-                    }
+                    b.putString("color", "#888888");
+                    b.putInt("alpha", 0);
+                    waveView.setIshold(false);
                 }
 
                 if (RealIDSO1070.waveisfound) {
