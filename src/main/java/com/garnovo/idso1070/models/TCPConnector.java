@@ -43,14 +43,11 @@ public class TCPConnector extends Connector {
     private boolean resumeRequested = false;
 
     /**
-     * notify wakes a waiting sender so it re-reads the flag; setting false lets it leave its loop.
+     * The wake-up makes the sender re-read the flag; setting false lets it leave its loop.
      */
     public void setIsSendingRunning(boolean is) {
         TCPConnector.isSendingRunning = is;
-        synchronized (syncObject) {
-            resumeRequested = true;
-            syncObject.notify();
-        }
+        resumeSendThread();
     }
 
 
