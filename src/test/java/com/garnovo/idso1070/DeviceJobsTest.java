@@ -143,7 +143,8 @@ public class DeviceJobsTest extends Bench {
         afterRun(activity, 1).performClick();
         runUntil("autoset to end", 90000, () -> scope().getChannel2().getVerticalDiv() == VoltageDiv.VDIV_200mV
                 && scope().getChannel1().isEnabled() && scope().getChannel2().isEnabled()
-                && (scope().getTimeBase() == TimeBase.HDIV_500uS || scope().getTimeBase() == TimeBase.HDIV_1mS));
+                && (scope().getTimeBase() == TimeBase.HDIV_500uS || scope().getTimeBase() == TimeBase.HDIV_1mS)
+                && scope().getChannel1().getVerticalPosition() == 188 && scope().getChannel2().getVerticalPosition() == 68);
         // CH1's 4 V peak to peak is 120 samples at 1 V a division; 4 to 10 periods of 1 kHz
         assertEquals(VoltageDiv.VDIV_1V, scope().getChannel1().getVerticalDiv());
         assertEquals(188, scope().getChannel1().getVerticalPosition());
