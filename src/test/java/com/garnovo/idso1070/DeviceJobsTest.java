@@ -155,14 +155,16 @@ public class DeviceJobsTest extends Bench {
     @Test
     public void channelTapsSwitchChannelsOffAndOn() {
         text(R.id.tv_ch1_name).performClick();
-        runUntil("CH1 off", 10000, () -> !scope().getChannel1().isEnabled());
+        runUntil("CH1 off", 10000, () -> !scope().getChannel1().isEnabled()
+                && text(R.id.tv_ch1_volts_div).getCurrentTextColor() == GREY);
         assertEquals(0x09, device.lastReceived(0x55, 0x15)[2]);
         assertEquals(GREY, text(R.id.tv_ch1_name).getCurrentTextColor());
         assertEquals(GREY, text(R.id.tv_ch1_volts_div).getCurrentTextColor());
         Bench.nextFrames(2);
 
         text(R.id.tv_ch1_name).performClick();
-        runUntil("CH1 on", 10000, () -> scope().getChannel1().isEnabled());
+        runUntil("CH1 on", 10000, () -> scope().getChannel1().isEnabled()
+                && text(R.id.tv_ch1_name).getCurrentTextColor() == YELLOW);
         assertEquals(0x00, device.lastReceived(0x55, 0x15)[2]);
         assertEquals(YELLOW, text(R.id.tv_ch1_name).getCurrentTextColor());
     }
@@ -192,11 +194,13 @@ public class DeviceJobsTest extends Bench {
     public void pinchStepsTimeBaseAndVoltsAndATapSelectsAChannel() {
         View wave = waveView();
         pinch(wave, new float[]{200, 200, 600, 200}, new float[]{275, 200, 525, 200});
-        runUntil("the next time base", 10000, () -> scope().getTimeBase() == TimeBase.HDIV_5uS);
+        runUntil("the next time base", 10000, () -> scope().getTimeBase() == TimeBase.HDIV_5uS
+                && text(R.id.tv_timebase).getText().toString().equals("5uS"));
         assertEquals("5uS", text(R.id.tv_timebase).getText().toString());
 
         pinch(wave, new float[]{400, 40, 400, 390}, new float[]{400, 115, 400, 315});
-        runUntil("the next CH1 division", 10000, () -> scope().getChannel1().getVerticalDiv() == VoltageDiv.VDIV_2V);
+        runUntil("the next CH1 division", 10000, () -> scope().getChannel1().getVerticalDiv() == VoltageDiv.VDIV_2V
+                && text(R.id.tv_ch1_volts_div).getText().toString().equals("2V"));
         assertEquals("2V", text(R.id.tv_ch1_volts_div).getText().toString());
         Bench.nextFrames(2);
 
