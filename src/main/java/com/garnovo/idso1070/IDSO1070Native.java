@@ -19,7 +19,7 @@ public class IDSO1070Native {
 
     public native void measure_set_scope_info(int n, short v_offset, short v_scale);
 
-    public native void measure_update_measure(int n, short data[], int size, double sample_rate, double time_range, short trig_pos);
+    public native void measure_update_measure(int n, short data[], int size, double interval, double volts_per_div, short zero);
 
     public native double measure_max(int n);
 
@@ -70,8 +70,8 @@ public class IDSO1070Native {
      */
     public static native void lerp_update(short data1[], short data2[],
                                           short old_data1[], short old_data2[],
-                                          int trig_pos, int old_trig_pos,
-                                          int pos1, int pos2, int len, int sample1, int sample2, int status);
+                                          int time_base, int channels,
+                                          int trig_channel, int trig_percent, int trig_level, int slope, int depth, int type);
 
     public static native void lerp_init(byte data[]);
 

@@ -79,10 +79,10 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
     Canvas mCanvas = new Canvas();
     private boolean isMeasure = false;
-    ArrayList<TextView> list = new ArrayList<TextView>();
+    ArrayList<TextView> readouts = new ArrayList<TextView>();
 
 
-    TriggerLevel triggerLever;
+    TriggerLevel triggerLevel;
     ZeroLine ch1ZeroLine;
     ZeroLine ch2ZeroLine;
     Button run_button;
@@ -107,10 +107,10 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
     public MyHashMap map;
     /**
      * Holds up to eight measurement labels of the form "CH1:Period". The capacity must match
-     * arrays and the eight readout views.
+     * labels and the eight readout views.
      */
     public LimitQueue<String> limitQueue = new LimitQueue<String>(8);
-    String[] arrays = new String[8];
+    String[] labels = new String[8];
     TextView tv1;
     TextView tv2;
     TextView tv3;
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
     /**
      * 线程管理器定义
      */
-    MyThread m;
+    MyThread myThread;
     MyHandler myHandler;
 
     /****************************NDK***********************************/
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
         ch1ZeroLine.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.ch1));
         ch2ZeroLine.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.ch2));
-        triggerLever.setMarkerColor(Color.MAGENTA);
+        triggerLevel.setMarkerColor(Color.MAGENTA);
         // Checks this activity's own Trigger instance, not the scope's, which does not exist yet.
         if (trigger.getTriggerMode().equals(Trigger.TriggerMode.SINGLE)) {
             run_button.getBackground().setAlpha(0);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         //实例化线程管理器
         myHandler = new MyHandler();
         // The Runnable is created once and reused for every wave frame.
-        m = new MyThread();
+        myThread = new MyThread();
 
         // Try searching for the device via WiFi
         startSearchDevice();
@@ -270,9 +270,9 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      */
     @Override
     public void newWaveFrameFound() {
-        // A new thread is started per frame, all sharing the one Runnable m. Its fields must not
-        // hold per-run state.
-        new Thread(m).start();
+        // A new thread is started per frame, all sharing the one Runnable myThread. Its fields must
+        // not hold per-run state.
+        new Thread(myThread).start();
         waveView.newWaveView();
         waveView.update();
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
             settings.getChannel1().setVerticalPosition(level);
             level = mapScreenDataToSampleData(ch2ZeroLine.getPosition().y);
             settings.getChannel2().setVerticalPosition(level);
-            level = mapScreenDataToSampleData(triggerLever.getPosition().y);
+            level = mapScreenDataToSampleData(triggerLevel.getPosition().y);
             settings.getTrigger().setTriggerLevel(level);
 
             // 应用到实机（比较特殊的一个设置函数，直接在这里调用）
@@ -326,11 +326,11 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
                 // The static RealIDSO1070.isHold is kept in step with waveView's hold flag. Both
                 // must change together.
                 RealIDSO1070.isHold = false;
-                stopGetDate();
+                stopGetData();
                 Log.d(TAG, "停止要数命令");
                 waveView.setIshold(false);
                 // Refreshes the button colours through the same path a new frame uses.
-                new Thread(m).start();
+                new Thread(myThread).start();
 
                 if (isSingle) {
 
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
     }
 
     private void updateUI() {
-        updateLeversUI();
+        updateLevelsUI();
         updateTimeBaseUI();
         updateVoltsDivUI();
         updateChannelsStatusUi();
@@ -520,10 +520,10 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
     /**
      * 更新水平电平显示
      */
-    void updateLeversUI() {
+    void updateLevelsUI() {
         moveMarkerToLevel(scope.getChannel1().getVerticalPosition(), ch1ZeroLine);
         moveMarkerToLevel(scope.getChannel2().getVerticalPosition(), ch2ZeroLine);
-        moveMarkerToLevel(scope.getTrigger().getTriggerLevel(), triggerLever);
+        moveMarkerToLevel(scope.getTrigger().getTriggerLevel(), triggerLevel);
     }
 
     /**
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         int color;
 
         // A disabled channel gets grey labels and a hidden zero-line marker; its position is still
-        // updated by updateLeversUI.
+        // updated by updateLevelsUI.
         if (scope.getChannel1().isEnabled()) {
             color = ContextCompat.getColor(getApplicationContext(), R.color.ch1);
             ch1Name.setTextColor(color);
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      * Stop packet sent whenever sample pulling ends: from RUN/STOP and when a single capture finds
      * a wave. Requires connector to be set.
      */
-    public void stopGetDate() {
+    public void stopGetData() {
 
         connector.pushCommand(new CommandPacket(new byte[]{
                 (byte) 0x55,
@@ -703,26 +703,26 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         tv7 = (TextView) findViewById(R.id.tv7);
         tv8 = (TextView) findViewById(R.id.tv8);
 
-        // Insertion order fixes the index used by MyHandler: list index i shows the i-th queued
+        // Insertion order fixes the index used by MyHandler: readout i shows the i-th queued
         // measurement.
-        list.add(tv1);
-        list.add(tv2);
-        list.add(tv3);
-        list.add(tv4);
-        list.add(tv5);
-        list.add(tv6);
-        list.add(tv7);
-        list.add(tv8);
+        readouts.add(tv1);
+        readouts.add(tv2);
+        readouts.add(tv3);
+        readouts.add(tv4);
+        readouts.add(tv5);
+        readouts.add(tv6);
+        readouts.add(tv7);
+        readouts.add(tv8);
 
         waveView = (HtWaveView) findViewById(R.id.ht_wave_view);
         ch1ZeroLine = (ZeroLine) findViewById(R.id.marker_ch1);
         ch2ZeroLine = (ZeroLine) findViewById(R.id.marker_ch2);
-        triggerLever = (TriggerLevel) findViewById(R.id.marker_trigger_level);
+        triggerLevel = (TriggerLevel) findViewById(R.id.marker_trigger_level);
 
         // The markers are found above first; releasing any of them calls onMarkerTouchUp.
         ch1ZeroLine.setTouchUpListener(this);
         ch2ZeroLine.setTouchUpListener(this);
-        triggerLever.setTouchUpListener(this);
+        triggerLevel.setTouchUpListener(this);
 
         // Up to 10 simultaneous streams on the system stream. The sound loaded here is the
         // single-capture chime.
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
                         // Sound ID 1 is expected to be the tone loaded in initView.
                         soundPool.play(1, 1, 1, 0, 0, 1);
-                        stopGetDate();
+                        stopGetData();
                         waveView.setIshold(false);
                     } else {
 
@@ -1124,34 +1124,34 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
             // The map is only in the bundle when isMeasure was true in MyThread. A measurement
             // chosen after that read finds no map here, so the map must be present as well.
-            MyHashMap m = (MyHashMap) b.get("map");
+            MyHashMap results = (MyHashMap) b.get("map");
 
-            // Fills arrays in queue order; arrays, the queue capacity and the eight readout views
+            // Fills labels in queue order; labels, the queue capacity and the eight readout views
             // are all sized 8, so index i of each refers to the same readout. Every queued label
             // must be a key in the measurement map, or the lookups below throw.
-            limitQueue.toArray(arrays);
+            limitQueue.toArray(labels);
 
-            if (isMeasure && m != null) {
+            if (isMeasure && results != null) {
                 for (int i = 0; i < limitQueue.size(); i++) {
                     // Values of ten or more characters are shown as "****" so a readout never
                     // overflows its view.
-                    if (m.getMap().get(arrays[i]).toString().length() < 10) {
-                        list.get(i).setText(arrays[i].toString() + " = " + m.getMap().get(arrays[i]).toString());
+                    if (results.getMap().get(labels[i]).toString().length() < 10) {
+                        readouts.get(i).setText(labels[i] + " = " + results.getMap().get(labels[i]).toString());
                     } else {
-                        list.get(i).setText(arrays[i].toString() + " = " + "****");
+                        readouts.get(i).setText(labels[i] + " = " + "****");
                     }
-                    list.get(i).setVisibility(View.VISIBLE);
+                    readouts.get(i).setVisibility(View.VISIBLE);
                     // The first three characters of the label pick the colour: "CH1" is yellow and
                     // anything else is cyan, so labels must keep the "CH1:"/"CH2:" prefix.
-                    if (arrays[i].toString().substring(0, 3).equals("CH1")) {
-                        list.get(i).setTextColor(Color.parseColor("#ffff00"));
+                    if (labels[i].substring(0, 3).equals("CH1")) {
+                        readouts.get(i).setTextColor(Color.parseColor("#ffff00"));
                     } else {
-                        list.get(i).setTextColor(Color.parseColor("#00ffff"));
+                        readouts.get(i).setTextColor(Color.parseColor("#00ffff"));
                     }
                 }
             } else {
-                for (int i = 0; i < list.size(); i++) {
-                    list.get(i).setVisibility(View.GONE);
+                for (int i = 0; i < readouts.size(); i++) {
+                    readouts.get(i).setVisibility(View.GONE);
                 }
             }
 

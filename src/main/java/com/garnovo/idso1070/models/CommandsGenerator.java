@@ -228,7 +228,7 @@ public class CommandsGenerator {
         return commands;
     }
 
-    public static List<CommandPacket> getDateCommands(IDSO1070 settings) {
+    public static List<CommandPacket> getDataCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
         commands.add(new CommandPacket(new byte[]{(byte) 0xAA, 0x04, 0x00, 0x00}));
@@ -236,7 +236,7 @@ public class CommandsGenerator {
         return commands;
     }
 
-    public static List<CommandPacket> stopGetDateCommands(IDSO1070 settings) {
+    public static List<CommandPacket> stopGetDataCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
         commands.add(new CommandPacket(new byte[]{0x55, 0x01, 0x00, 0x00}));
@@ -922,10 +922,10 @@ public class CommandsGenerator {
         CommandPacket commandPacket = new CommandPacket(Commands.POST_TRIGGER_LENGTH);
 
         // Get post-trigger value
-        int preNum = (int) (settings.getSamplesNumberOfOneFrame() * (1.0 - settings.getTrigger().getXPosition()));
+        int postNum = (int) (settings.getSamplesNumberOfOneFrame() * (1.0 - settings.getTrigger().getXPosition()));
 
-        commandPacket.setData(2, (int) (preNum & 0xFF));
-        commandPacket.setData(3, (int) ((preNum >> 8) & 0xFF));
+        commandPacket.setData(2, (int) (postNum & 0xFF));
+        commandPacket.setData(3, (int) ((postNum >> 8) & 0xFF));
 
         return commandPacket;
     }

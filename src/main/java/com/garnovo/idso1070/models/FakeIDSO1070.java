@@ -32,7 +32,7 @@ public class FakeIDSO1070 extends IDSO1070 {
     }
 
     @Override
-    public void setChannelsStatus(IDSO1070 setings) {
+    public void setChannelsStatus(IDSO1070 settings) {
 
     }
 

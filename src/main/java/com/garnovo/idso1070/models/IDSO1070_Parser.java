@@ -19,9 +19,9 @@ public class IDSO1070_Parser {
         buffer = new Buffer(1024 * 10);
     }
 
-    public void addDataToParser(byte inCommingData[], int length)
+    public void addDataToParser(byte incomingData[], int length)
     {
-        buffer.Append(inCommingData, length);
+        buffer.Append(incomingData, length);
     }
 
     public ResponsePacket parseNext() {

@@ -12,7 +12,7 @@ public class NetConfig {
     public static String AUTO_COLLECTION = "55 02 02 00"; //自动扫描设置
     public static final String TRIGGER_COLLECTION = "55 02 ";  //触发采集设置
     public static final String REKAT_GEAR = "55 03 ";  //时间档位
-    public static final String CHANEL_SELECT = "55 04 ";  //通道选择
+    public static final String CHANNEL_SELECT = "55 04 ";  //通道选择
     public static final String TRIGGER_SET = "55 05 ";  //触发电平
     public static final String VOLTAGE_GEAR = "55 06 "; //电压档位
     public static final String CF = "55 0D "; //触发斜率
@@ -39,6 +39,6 @@ public class NetConfig {
      */
     public static final int DATA_SIZE = 509;
 
-    public static final String READ_VERSIION = "57 04 00 00";
+    public static final String READ_VERSION = "57 04 00 00";
     public static final String READ_BATTERY = "57 03 00 00";
 }

@@ -97,7 +97,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
      */
     private void readEEROMHasDone() {
         initializeDevice();
-        startReadBatterLevel();
+        startReadBatteryLevel();
     }
 
     /**
@@ -709,11 +709,11 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
     }
 
     private void parseEeromPage4(ResponsePacket rp) {
-        int pagNum, offset = 7;
+        int length, offset = 7;
         byte[] packet = rp.getBytes();
         // At most 100 bytes of the page are read as little-endian shorts into nFpgaAlert.
-        pagNum = Math.min(100, EeromData.nFpgaAlert.length * 2);
-        ByteBuffer.wrap(packet, offset, pagNum).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(EeromData.nFpgaAlert);
+        length = Math.min(100, EeromData.nFpgaAlert.length * 2);
+        ByteBuffer.wrap(packet, offset, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(EeromData.nFpgaAlert);
     }
 
     private void parseEEROMPage7(ResponsePacket rp) {
@@ -946,7 +946,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
     /**
      * Starts requesting battery level every 120 seconds
      */
-    private void startReadBatterLevel() {
+    private void startReadBatteryLevel() {
         // Any previous timer is cancelled first, so a reconnection never leaves two polls running.
         // The first request goes out at once, then every 120000 ms.
         stopReadBatteryLevel();

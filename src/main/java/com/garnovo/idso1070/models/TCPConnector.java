@@ -70,7 +70,7 @@ public class TCPConnector extends Connector {
     public void open() {
         // Android forbids network calls on the main thread, so the connection is made on its own
         // thread. open returns at once; connect listeners fire only after both streams exist.
-        Thread worker1 = new Thread("Connection Init") {
+        Thread connectWorker = new Thread("Connection Init") {
             @Override
             public void run() {
                 try {
@@ -98,7 +98,7 @@ public class TCPConnector extends Connector {
                 }
             }
         };
-        worker1.start();
+        connectWorker.start();
     }
 
     @Override
@@ -277,8 +277,8 @@ public class TCPConnector extends Connector {
             if (!this.commands.isEmpty()) {
                 byte[] firstCommand = this.commands.get(0).getPacket();
                 // Compared with the whole command, so only a four-byte command can ever match.
-                byte[] sendedCommand = Arrays.copyOfRange(rp.getBytes(), 3, 7);
-                if (Arrays.equals(firstCommand, sendedCommand)) {
+                byte[] sentCommand = Arrays.copyOfRange(rp.getBytes(), 3, 7);
+                if (Arrays.equals(firstCommand, sentCommand)) {
                     Log.d(TAG, "收到了正确的回复，将会删除第一条待发送命令。");
                     this.commands.remove(0);
                     stopResendTimer();

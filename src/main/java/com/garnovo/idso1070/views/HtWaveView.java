@@ -33,7 +33,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
     private Paint paint=new Paint();
     Context context;
     private ScaleGestureDetector myScaleGestureDetector;
-    private GestureDetector myGestureDector;
+    private GestureDetector myGestureDetector;
     private Paint mPaint_ch1 = null;
     private Paint mPaint_ch2 = null;
     private boolean mIsRunning = false;
@@ -75,7 +75,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
         }
 
         myScaleGestureDetector = new ScaleGestureDetector(context, new MyScaleListener());
-        myGestureDector = new GestureDetector(context, new MyGestureListener());
+        myGestureDetector = new GestureDetector(context, new MyGestureListener());
     }
 
     public boolean ishold() {
@@ -160,7 +160,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
         // gesture detector consumes it.
         boolean retVal = myScaleGestureDetector.onTouchEvent(event);
 
-        if (!myGestureDector.onTouchEvent(event) && !retVal) {
+        if (!myGestureDetector.onTouchEvent(event) && !retVal) {
             return super.onTouchEvent(event);
         }
         return true;
@@ -388,7 +388,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
 
     private class MyScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         float lastSpanX, lastSpanY, spanX, spanY;
-        int scaleTreshold = 80;
+        int scaleThreshold = 80;
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
@@ -397,8 +397,8 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
             lastSpanY = detector.getCurrentSpanY();
             // This is the angle of the span vector. Above 45 degrees the fingers are spread more
             // vertically than horizontally.
-            double hoek = Math.atan2((double) detector.getCurrentSpanY(), (double) detector.getCurrentSpanX());
-            if (Math.toDegrees(hoek) > 45) {
+            double angle = Math.atan2((double) detector.getCurrentSpanY(), (double) detector.getCurrentSpanX());
+            if (Math.toDegrees(angle) > 45) {
                 scaleOrientation = ScaleOrientation.VERTICAL;
             } else {
                 scaleOrientation = ScaleOrientation.HORIZONTAL;
@@ -419,19 +419,19 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
             if (scaleOrientation == ScaleOrientation.HORIZONTAL) {
                 // One step fires per 80 px of span change, then the baseline resets. Pinching in
                 // moves to the next time base, and spreading apart moves to the previous one.
-                if (lastSpanX > spanX + scaleTreshold) {
+                if (lastSpanX > spanX + scaleThreshold) {
                     scope.setTimeBaseToNext();
                     lastSpanX = spanX;
-                } else if (lastSpanX < spanX - scaleTreshold) {
+                } else if (lastSpanX < spanX - scaleThreshold) {
                     scope.setTimeBaseToPrevious();
                     lastSpanX = spanX;
                 }
 
             } else if (scaleOrientation == ScaleOrientation.VERTICAL) {
-                if (lastSpanY > spanY + scaleTreshold) {
+                if (lastSpanY > spanY + scaleThreshold) {
                     scope.setVoltageDivToNext();
                     lastSpanY = spanY;
-                } else if (lastSpanY < spanY - scaleTreshold) {
+                } else if (lastSpanY < spanY - scaleThreshold) {
                     scope.setVoltageDivToPrevious();
                     lastSpanY = spanY;
                 }
