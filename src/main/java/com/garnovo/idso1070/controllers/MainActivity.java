@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         // Screen y grows downward, so the view's bottom (y = height) maps to sample 8 and the top
         // (y = 0) to 248. For example, on a 480-px view with a linear Map, y = 120 gives 8 + 0.75
         // × 240 = 188.
-        float v = (float) Utility.Map(inputValue, (float) waveView.getHeight(), 0.0f, (float) 8, (float) 248);
+        float v = Utility.Map(inputValue, waveView.getHeight(), 0.0f, 8, 248);
         return Math.round(v);
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
         // Inverse of mapScreenDataToSampleData. Sample 128 lands at mid-height, and 8 lands at the
         // bottom edge.
-        float v = (float) Utility.Map(inputValue, (float) 8, (float) 248, (float) waveView.getHeight(), (float) 0);
+        float v = Utility.Map(inputValue, 8, 248, waveView.getHeight(), 0);
         return Math.round(v);
     }
 
@@ -694,14 +694,14 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
      */
     public void initView() {
 
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv3 = (TextView) findViewById(R.id.tv3);
-        tv4 = (TextView) findViewById(R.id.tv4);
-        tv5 = (TextView) findViewById(R.id.tv5);
-        tv6 = (TextView) findViewById(R.id.tv6);
-        tv7 = (TextView) findViewById(R.id.tv7);
-        tv8 = (TextView) findViewById(R.id.tv8);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tv3 = findViewById(R.id.tv3);
+        tv4 = findViewById(R.id.tv4);
+        tv5 = findViewById(R.id.tv5);
+        tv6 = findViewById(R.id.tv6);
+        tv7 = findViewById(R.id.tv7);
+        tv8 = findViewById(R.id.tv8);
 
         // Insertion order fixes the index used by MyHandler: readout i shows the i-th queued
         // measurement.
@@ -714,10 +714,10 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         readouts.add(tv7);
         readouts.add(tv8);
 
-        waveView = (HtWaveView) findViewById(R.id.ht_wave_view);
-        ch1ZeroLine = (ZeroLine) findViewById(R.id.marker_ch1);
-        ch2ZeroLine = (ZeroLine) findViewById(R.id.marker_ch2);
-        triggerLevel = (TriggerLevel) findViewById(R.id.marker_trigger_level);
+        waveView = findViewById(R.id.ht_wave_view);
+        ch1ZeroLine = findViewById(R.id.marker_ch1);
+        ch2ZeroLine = findViewById(R.id.marker_ch2);
+        triggerLevel = findViewById(R.id.marker_trigger_level);
 
         // The markers are found above first; releasing any of them calls onMarkerTouchUp.
         ch1ZeroLine.setTouchUpListener(this);
@@ -729,17 +729,17 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
         soundPool.load(this, R.raw.tishiyin, 1);
 
-        tvTimeBase = (TextView) findViewById(R.id.tv_timebase);
-        ch1VoltsDiv = (TextView) findViewById(R.id.tv_ch1_volts_div);
-        ch2VoltsDiv = (TextView) findViewById(R.id.tv_ch2_volts_div);
-        ch1Name = (TextView) findViewById(R.id.tv_ch1_name);
-        ch2Name = (TextView) findViewById(R.id.tv_ch2_name);
-        run_button = (Button) findViewById(R.id.run_button);
+        tvTimeBase = findViewById(R.id.tv_timebase);
+        ch1VoltsDiv = findViewById(R.id.tv_ch1_volts_div);
+        ch2VoltsDiv = findViewById(R.id.tv_ch2_volts_div);
+        ch1Name = findViewById(R.id.tv_ch1_name);
+        ch2Name = findViewById(R.id.tv_ch2_name);
+        run_button = findViewById(R.id.run_button);
 
         channel = new Channel();
 
 
-        btn_t = (TextView) findViewById(R.id.btn_t);
+        btn_t = findViewById(R.id.btn_t);
 
     }
 

@@ -261,12 +261,12 @@ public class CommandsGenerator {
         CommandPacket command = new CommandPacket(Commands.SET_RELAY);
 
         if (settings.getChannel1().getInputCoupling() == InputCoupling.GND) {
-            command.setData(2, (byte) 0xff); // ^= 1111 1111
-            command.setData(3, (byte) 0x01); // ^= 0000 0001
+            command.setData(2, 0xff); // ^= 1111 1111
+            command.setData(3, 0x01); // ^= 0000 0001
         } else if (settings.getChannel1().getInputCoupling() == InputCoupling.DC) {
-            command.setData(2, (byte) 0xef); // ^= 1110 1111
+            command.setData(2, 0xef); // ^= 1110 1111
         } else {
-            command.setData(2, (byte) 0x10); // ^= 0001 0000
+            command.setData(2, 0x10); // ^= 0001 0000
         }
 
         commandPackets.add(command);
@@ -279,12 +279,12 @@ public class CommandsGenerator {
         CommandPacket command = new CommandPacket(Commands.SET_RELAY);
 
         if (settings.getChannel2().getInputCoupling() == InputCoupling.GND) {
-            command.setData(2, (byte) 0xff); // ^= 1111 1111
-            command.setData(3, (byte) 0x02); // ^= 0000 0010
+            command.setData(2, 0xff); // ^= 1111 1111
+            command.setData(3, 0x02); // ^= 0000 0010
         } else if (settings.getChannel2().getInputCoupling() == InputCoupling.DC) {
-            command.setData(2, (byte) 0xfe); // ^= 1111 1110
+            command.setData(2, 0xfe); // ^= 1111 1110
         } else {
-            command.setData(2, (byte) 0x01); // ^= 0000 0001
+            command.setData(2, 0x01); // ^= 0000 0001
         }
 
         commandPackets.add(command);
@@ -455,7 +455,7 @@ public class CommandsGenerator {
             case VDIV_200mV:
             case VDIV_50mV:
             case VDIV_500mV:
-                value = (byte) 0x7f; // ^= 01111111
+                value = 0x7f; // ^= 01111111
                 break;
             case VDIV_1V:
             case VDIV_2V:
@@ -488,15 +488,15 @@ public class CommandsGenerator {
                 break;
             case VDIV_100mV:
             case VDIV_1V:
-                value = (byte) 0x02; // ^= 00000010
+                value = 0x02; // ^= 00000010
                 break;
             case VDIV_200mV:
             case VDIV_2V:
-                value = (byte) 0x02; // ^= 00000010
+                value = 0x02; // ^= 00000010
                 break;
             case VDIV_500mV:
             case VDIV_5V:
-                value = (byte) 0x02; // ^= 00000010
+                value = 0x02; // ^= 00000010
                 break;
             default:
                 break;
@@ -527,7 +527,7 @@ public class CommandsGenerator {
             case VDIV_1V:
             case VDIV_2V:
             case VDIV_5V:
-                value = (byte) 0x40; // ^= 01000000
+                value = 0x40; // ^= 01000000
                 break;
             default:
                 break;
@@ -554,15 +554,15 @@ public class CommandsGenerator {
                 break;
             case VDIV_100mV:
             case VDIV_1V:
-                value = (byte) 0x04; // ^= 00000100
+                value = 0x04; // ^= 00000100
                 break;
             case VDIV_200mV:
             case VDIV_2V:
-                value = (byte) 0x04; // ^= 00000100
+                value = 0x04; // ^= 00000100
                 break;
             case VDIV_500mV:
             case VDIV_5V:
-                value = (byte) 0x04; // ^= 00000100
+                value = 0x04; // ^= 00000100
                 break;
             default:
                 break;
@@ -729,8 +729,8 @@ public class CommandsGenerator {
                 vMaxValue);
 
         // set data
-        commandPacket.setData(2, (int) (levelPwm & 0xFF));
-        commandPacket.setData(3, (int) (levelPwm >> 8) & 0x0F);
+        commandPacket.setData(2, levelPwm & 0xFF);
+        commandPacket.setData(3, (levelPwm >> 8) & 0x0F);
         return commandPacket;
     }
 
@@ -862,10 +862,10 @@ public class CommandsGenerator {
                 vMaxValue);
 
         // low byte of the pwm value
-        commandPacket.setData(2, (int) (zeroLevelPwm) & 0xFF);
+        commandPacket.setData(2, zeroLevelPwm & 0xFF);
 
         // 0x0F for bits [3,2,1,0] = [1,1,1,1]; high bits of the pwm value
-        commandPacket.setData(3, (int) (zeroLevelPwm >> 8) & 0x0F);
+        commandPacket.setData(3, (zeroLevelPwm >> 8) & 0x0F);
 
         return commandPacket;
     }
@@ -890,16 +890,16 @@ public class CommandsGenerator {
                 vMaxValue);
 
         // low byte of the pwm value
-        commandPacket.setData(2, (int) (zeroLevelPwm) & 0xFF);
+        commandPacket.setData(2, zeroLevelPwm & 0xFF);
 
         // 0x0F for bits [3,2,1,0] = [1,1,1,1]; high bits of the pwm value
-        commandPacket.setData(3, (int) (zeroLevelPwm >> 8) & 0x0F);
+        commandPacket.setData(3, (zeroLevelPwm >> 8) & 0x0F);
 
         return commandPacket;
     }
 
     private static CommandPacket getReadEeromPage(int pageNum) {
-        CommandPacket commandPacket = new CommandPacket(new byte[]{(byte) 0xee, (byte) 0xaa, (byte) pageNum, (byte) 0});
+        CommandPacket commandPacket = new CommandPacket(new byte[]{(byte) 0xee, (byte) 0xaa, (byte) pageNum, 0});
         commandPacket.setTimeouts(2000L);
         return commandPacket;
     }
@@ -912,8 +912,8 @@ public class CommandsGenerator {
 
         preNum += 5;
 
-        commandPacket.setData(2, (int) (preNum & 0xFF));
-        commandPacket.setData(3, (int) ((preNum >> 8) & 0xFF));
+        commandPacket.setData(2, preNum & 0xFF);
+        commandPacket.setData(3, (preNum >> 8) & 0xFF);
 
         return commandPacket;
     }
@@ -924,8 +924,8 @@ public class CommandsGenerator {
         // Get post-trigger value
         int postNum = (int) (settings.getSamplesNumberOfOneFrame() * (1.0 - settings.getTrigger().getXPosition()));
 
-        commandPacket.setData(2, (int) (postNum & 0xFF));
-        commandPacket.setData(3, (int) ((postNum >> 8) & 0xFF));
+        commandPacket.setData(2, postNum & 0xFF);
+        commandPacket.setData(3, (postNum >> 8) & 0xFF);
 
         return commandPacket;
     }

@@ -878,7 +878,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         boolean bUseOnePoint = (EeromData.nFpgaAlert[16] == 0);
         if (!bUseOnePoint) {
             for (int i = 0; i < channel1.getLength() / 2; i++) {
-                int nAdIdx = (int) channel1.getSamples()[i * 2];
+                int nAdIdx = channel1.getSamples()[i * 2];
                 short voltPoint = (short) (channel1.getSamples()[i * 2 + 1] + EeromData.adDiffFixData[0][nAdIdx]);
                 // The sum is clamped to 0..255, e.g. 250 + 12 gives 255 and 3 - 7 gives 0.
                 voltPoint = voltPoint > 0xFF ? 0xFF : (voltPoint < 0 ? 0 : voltPoint);
@@ -886,7 +886,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
             }
         } else {
             for (int i = 0; i < channel1.getLength() / 2; i++) {
-                int nAdIdx = (int) channel1.getSamples()[i * 2];
+                int nAdIdx = channel1.getSamples()[i * 2];
                 short voltPoint = (short) (channel1.getSamples()[i * 2 + 1] + EeromData.adDiffFixData[0][nAdIdx]);
                 voltPoint = voltPoint > 0xFF ? 0xFF : (voltPoint < 0 ? 0 : voltPoint);
                 channel1.getSamples()[i * 2 + 1] = channel1.getSamples()[i * 2];
@@ -901,7 +901,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         boolean bUseOnePoint = (EeromData.nFpgaAlert[17] == 0);
         if (!bUseOnePoint) {
             for (int i = 0; i < channel2.getLength() / 2; i++) {
-                int nAdIdx = (int) channel2.getSamples()[i * 2 + 1];
+                int nAdIdx = channel2.getSamples()[i * 2 + 1];
                 short voltPoint = (short) (channel2.getSamples()[i * 2] + EeromData.adDiffFixData[1][nAdIdx]);
 
                 voltPoint = voltPoint > 0xFF ? 0xFF : (voltPoint < 0 ? 0 : voltPoint);
@@ -911,7 +911,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
             }
         } else {
             for (int i = 0; i < channel2.getLength() / 2; i++) {
-                int nAdIdx = (int) channel2.getSamples()[i * 2 + 1];
+                int nAdIdx = channel2.getSamples()[i * 2 + 1];
                 short voltPoint = (short) (channel2.getSamples()[i * 2] + EeromData.adDiffFixData[1][nAdIdx]);
 
                 voltPoint = voltPoint > 0xFF ? 0xFF : (voltPoint < 0 ? 0 : voltPoint);

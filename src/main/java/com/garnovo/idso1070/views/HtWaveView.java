@@ -356,8 +356,8 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
         if (!channel.isEnabled()) {
             rect = new Rect(0, 0, 0, 0);
         } else {
-            int top = (int) Math.round(Utility.Map(channel.getMaxSample(), 8, 248, viewHeight, 0));
-            int bottom = (int) Math.round(Utility.Map(channel.getMinSample(), 8, 248, viewHeight, 0));
+            int top = Math.round(Utility.Map(channel.getMaxSample(), 8, 248, viewHeight, 0));
+            int bottom = Math.round(Utility.Map(channel.getMinSample(), 8, 248, viewHeight, 0));
             int currentHeight = bottom - top;
             if (currentHeight < backRectMinHeight) {
                 top = top - (backRectMinHeight - currentHeight) / 2;
@@ -397,7 +397,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
             lastSpanY = detector.getCurrentSpanY();
             // This is the angle of the span vector. Above 45 degrees the fingers are spread more
             // vertically than horizontally.
-            double angle = Math.atan2((double) detector.getCurrentSpanY(), (double) detector.getCurrentSpanX());
+            double angle = Math.atan2(detector.getCurrentSpanY(), detector.getCurrentSpanX());
             if (Math.toDegrees(angle) > 45) {
                 scaleOrientation = ScaleOrientation.VERTICAL;
             } else {

@@ -45,7 +45,7 @@ public class MainMenuActivity extends AppCompatActivity {
         for (int i = 0; i < ENTRIES.length; i++) {
             labels[i] = getString(ENTRIES[i]);
         }
-        ListView list = (ListView) findViewById(R.id.menu_list);
+        ListView list = findViewById(R.id.menu_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
