@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         // Screen y grows downward, so the view's bottom (y = height) maps to sample 8 and the top
         // (y = 0) to 248. For example, on a 480-px view with a linear Map, y = 120 gives 8 + 0.75
         // × 240 = 188.
-        float v = Utility.Map(inputValue, waveView.getHeight(), 0.0f, 8, 248);
+        float v = Utility.Map(inputValue, waveView.getHeight(), 0.0f, IDSO1070.minSample, IDSO1070.maxSample);
         return Math.round(v);
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
 
         // Inverse of mapScreenDataToSampleData. Sample 128 lands at mid-height, and 8 lands at the
         // bottom edge.
-        float v = Utility.Map(inputValue, 8, 248, waveView.getHeight(), 0);
+        float v = Utility.Map(inputValue, IDSO1070.minSample, IDSO1070.maxSample, waveView.getHeight(), 0);
         return Math.round(v);
     }
 

@@ -90,7 +90,7 @@ public class AutoMeasure {
     private static void init() {
         idso1070Native = new IDSO1070Native();
         idso1070Native.measure_init(3);
-        idso1070Native.measure_set_scope_info(8, (short) 248, (short) 8);
+        idso1070Native.measure_set_scope_info(IDSO1070.verticalDivsCount, (short) IDSO1070.maxSample, (short) IDSO1070.minSample);
 
     }
 

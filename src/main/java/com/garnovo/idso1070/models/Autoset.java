@@ -86,10 +86,10 @@ public class Autoset implements NewWaveFrameListener {
         //将USBScope POD触发模式设置为自动模式
         settings.getTrigger().setTriggerMode(Trigger.TriggerMode.AUTO);
         settings.getTrigger().setTriggerChannel(Trigger.TriggerChannel.CH1);
-        settings.getTrigger().setTriggerLevel(128);
+        settings.getTrigger().setTriggerLevel(IDSO1070.center);
         //设置通道垂直位置
-        settings.getChannel1().setVerticalPosition(128);
-        settings.getChannel2().setVerticalPosition(128);
+        settings.getChannel1().setVerticalPosition(IDSO1070.center);
+        settings.getChannel2().setVerticalPosition(IDSO1070.center);
         //设置两个通道的IC为交流
         settings.getChannel1().setInputCoupling(InputCoupling.AC);
         settings.getChannel2().setInputCoupling(InputCoupling.AC);
@@ -247,7 +247,7 @@ public class Autoset implements NewWaveFrameListener {
         settings.getChannel1().setEnabled(false);
         settings.getChannel2().setEnabled(true);
         //设置CH2的垂直位置
-        settings.getChannel2().setVerticalPosition(128);
+        settings.getChannel2().setVerticalPosition(IDSO1070.center);
         //设置CH2的垂直档位
         settings.getChannel2().setVerticalDiv(VoltageDiv.VDIV_5V);
         //触发通道和时间基准
@@ -299,13 +299,13 @@ public class Autoset implements NewWaveFrameListener {
             //垂直位置
             if (ch1VoltsOk && !ch2VoltsOk || !ch1VoltsOk && ch2VoltsOk) {
                 if (ch1VoltsOk)
-                    settings.getChannel1().setVerticalPosition(128);
+                    settings.getChannel1().setVerticalPosition(IDSO1070.center);
                 else if (ch2VoltsOk)
-                    settings.getChannel2().setVerticalPosition(128);
+                    settings.getChannel2().setVerticalPosition(IDSO1070.center);
             } else {
                 // Both channels are shown, split 60 either side of 128.
-                settings.getChannel1().setVerticalPosition(188);
-                settings.getChannel2().setVerticalPosition(68);
+                settings.getChannel1().setVerticalPosition(IDSO1070.upperCenter);
+                settings.getChannel2().setVerticalPosition(IDSO1070.lowerCenter);
             }
             //触发通道（CH1 or CH2）和触发电平
             if (ch1NoSignal && ch2NoSignal) {

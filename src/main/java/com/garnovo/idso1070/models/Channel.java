@@ -95,10 +95,10 @@ public class Channel {
 
     public void setVerticalPosition(int verticalPosition) {
         // Positions are clamped to 8..248; for example, 300 is stored as 248.
-        if (verticalPosition < 8)
-            verticalPosition = 8;
-        else if (verticalPosition > 248)
-            verticalPosition = 248;
+        if (verticalPosition < IDSO1070.minSample)
+            verticalPosition = IDSO1070.minSample;
+        else if (verticalPosition > IDSO1070.maxSample)
+            verticalPosition = IDSO1070.maxSample;
         this.verticalPosition = verticalPosition;
     }
 

@@ -723,8 +723,8 @@ public class CommandsGenerator {
         // calc pwm value
         int levelPwm = (int) Utility.Map(
                 settings.trigger.getTriggerLevel(),
-                (float) 8.0,
-                (float) 248.0,
+                IDSO1070.minSample,
+                IDSO1070.maxSample,
                 vMinValue,
                 vMaxValue);
 
@@ -856,8 +856,8 @@ public class CommandsGenerator {
         // calc pwm value
         int zeroLevelPwm = (int) Utility.Map(
                 settings.channel1.getVerticalPosition(),
-                (float) 8.0,
-                (float) 248.0,
+                IDSO1070.minSample,
+                IDSO1070.maxSample,
                 vMinValue,
                 vMaxValue);
 
@@ -884,8 +884,8 @@ public class CommandsGenerator {
         // calc pwm value
         int zeroLevelPwm = (int) Utility.Map(
                 settings.channel2.getVerticalPosition(),
-                (float) 8.0,
-                (float) 248.0,
+                IDSO1070.minSample,
+                IDSO1070.maxSample,
                 vMinValue,
                 vMaxValue);
 

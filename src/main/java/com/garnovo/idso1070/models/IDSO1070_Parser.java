@@ -37,15 +37,14 @@ public class IDSO1070_Parser {
             // At most one frame per call; the caller loops until null. With fewer than 509 bytes
             // buffered it returns null and leaves the partial frame in place.
             if (buffer.getSize() >= HeaderSize && bufferValid()) {
-                int PacketSize = 509;
-                if (buffer.getSize() >= PacketSize) {
-                    foundPacket = new ResponsePacket(PacketSize);
+                if (buffer.getSize() >= NetConfig.DATA_SIZE) {
+                    foundPacket = new ResponsePacket(NetConfig.DATA_SIZE);
 
-                    for (int i = 0; i < PacketSize; ++i)
+                    for (int i = 0; i < NetConfig.DATA_SIZE; ++i)
                     {
                         foundPacket.setRawData(i, buffer.GetData(i));
                     }
-                    buffer.Discard(PacketSize);
+                    buffer.Discard(NetConfig.DATA_SIZE);
                 }
             }
             time2 = System.currentTimeMillis();
@@ -54,7 +53,6 @@ public class IDSO1070_Parser {
 
     public Boolean bufferValid()
     {
-        int lSize = 509;
         // Below 509 bytes only the two header bytes can be checked, so a partial frame passes and
         // waits for more data.
         if(buffer.getSize() >= HeaderSize) {
@@ -62,7 +60,7 @@ public class IDSO1070_Parser {
                 return false;
             if(buffer.GetData(1) != SecChar)
                 return false;
-            if(buffer.getSize() >= lSize)
+            if(buffer.getSize() >= NetConfig.DATA_SIZE)
             {
                 if(buffer.GetData(508) != EtxChar)
                     return false;

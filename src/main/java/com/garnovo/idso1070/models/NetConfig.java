@@ -35,7 +35,7 @@ public class NetConfig {
     public static final String INIT = "55 11 00 00,55 12 f3 01,55 13 00 00,55 04 02 00,55 15 00 00,55 06 00 00,55 03 80 00,55 03 10 00,55 03 02 00,55 06 00 00,55 03 40 00,55 03 04 00,55 03 01 00,55 05 91 00,55 07 e3 03,55 08 f2 03,55 16 d0 77,57 04 00 00,57 03 00 00,ee aa 00 00,AA 02 00 00";
 
     /**
-     * Same 509-byte frame length that IDSO1070_Parser hard-codes.
+     * The 509-byte frame length that IDSO1070_Parser reads.
      */
     public static final int DATA_SIZE = 509;
 

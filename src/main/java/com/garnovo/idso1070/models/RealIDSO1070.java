@@ -796,7 +796,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         int offset = 8;
         int index = packetIndex * 250;
         int i, j;
-        for (i = 0, j = 0; i < 500; i += 2, j++) {
+        for (i = 0, j = 0; i < samplesCountPerPacket; i += 2, j++) {
             // With GND coupling the received byte is ignored and the vertical position is stored
             // instead, giving a flat trace at the zero level.
             if (channel1.getInputCoupling() == InputCoupling.GND) {
@@ -824,9 +824,9 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         }
         int offset = 8;
         // A single channel uses all 500 bytes, so packet 2 fills samples 1000-1499.
-        int index = packetIndex * 500;
+        int index = packetIndex * samplesCountPerPacket;
         int i;
-        for (i = 0; i < 500; i++) {
+        for (i = 0; i < samplesCountPerPacket; i++) {
             if (channel1.getInputCoupling() == InputCoupling.GND) {
                 channel1.getSamples()[index + i] = (short) channel1.getVerticalPosition();
             } else {
@@ -843,9 +843,9 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
             channel2.setLength(0);
         }
         int offset = 8;
-        int index = packetIndex * 500;
+        int index = packetIndex * samplesCountPerPacket;
         int i;
-        for (i = 0; i < 500; i++) {
+        for (i = 0; i < samplesCountPerPacket; i++) {
             if (channel2.getInputCoupling() == InputCoupling.GND) {
                 channel2.getSamples()[index + i] = (short) channel2.getVerticalPosition();
             } else {
@@ -1445,7 +1445,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         int pwmTop = channel1.getPwmArray()[voltsDivIndex][1];
         // The value is mapped from the calibration pair for the channel's current VoltageDiv onto
         // 8..248, so the result depends on that division being current.
-        float verticalPositionFloat = Utility.Map(pwmReceived, pwmBottom, pwmTop, 8.0F, 248.0F);
+        float verticalPositionFloat = Utility.Map(pwmReceived, pwmBottom, pwmTop, minSample, maxSample);
         int verticalPosition = Math.round(verticalPositionFloat);
         //Sets the new channel vertical position
         channel1.setVerticalPosition(verticalPosition);
@@ -1462,7 +1462,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         int voltsDivIndex = channel2.getVerticalDiv().ordinal();
         int pwmBottom = channel2.getPwmArray()[voltsDivIndex][0];
         int pwmTop = channel2.getPwmArray()[voltsDivIndex][1];
-        float verticalPositionFloat = Utility.Map(pwmReceived, pwmBottom, pwmTop, 8.0F, 248.0F);
+        float verticalPositionFloat = Utility.Map(pwmReceived, pwmBottom, pwmTop, minSample, maxSample);
         int verticalPosition = Math.round(verticalPositionFloat);
         //Sets the new channel vertical position
         channel2.setVerticalPosition(verticalPosition);
@@ -1474,7 +1474,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         int pwmBottom = getTrigger().getInnerTriggerPwm()[0];
         int pwmTop = getTrigger().getInnerTriggerPwm()[1];
         // The inner trigger pair is used whatever the trigger channel is.
-        float triggerLevelFloat = Utility.Map(pwmReceived, pwmBottom, pwmTop, 8.0F, 248.0F);
+        float triggerLevelFloat = Utility.Map(pwmReceived, pwmBottom, pwmTop, minSample, maxSample);
         int triggerLevel = Math.round(triggerLevelFloat);
         getTrigger().setTriggerLevel(triggerLevel);
     }

@@ -74,10 +74,10 @@ public class Trigger {
     public void setTriggerLevel(int triggerLevel) {
         // Clamped to 8..248, the same sample range HtWaveView maps onto the screen height. For
         // example, 3 becomes 8 and 300 becomes 248.
-        if(triggerLevel<8)
-            triggerLevel=8;
-        else if(triggerLevel>248)
-            triggerLevel=248;
+        if(triggerLevel<IDSO1070.minSample)
+            triggerLevel=IDSO1070.minSample;
+        else if(triggerLevel>IDSO1070.maxSample)
+            triggerLevel=IDSO1070.maxSample;
         this.triggerLevel = triggerLevel;
     }
 

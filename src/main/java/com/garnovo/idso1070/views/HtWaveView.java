@@ -313,7 +313,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
             short samples[] = scope.getChannel1().getSamples();
             for (int i = 0; i < ch1Len; i++) {
                 ch1Path[i].x = Utility.Map(i, 0, scope.getSamplesNumberOfOneFrame(), 0, viewWidth);
-                ch1Path[i].y = Utility.Map(samples[i], 8, 248, viewHeight, 0);
+                ch1Path[i].y = Utility.Map(samples[i], IDSO1070.minSample, IDSO1070.maxSample, viewHeight, 0);
             }
         }
         if (scope.getChannel2().isEnabled()) {
@@ -321,7 +321,7 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
             short samples[] = scope.getChannel2().getSamples();
             for (int i = 0; i < ch2Len; i++) {
                 ch2Path[i].x = Utility.Map(i, 0, scope.getSamplesNumberOfOneFrame(), 0, viewWidth);
-                ch2Path[i].y = Utility.Map(samples[i], 8, 248, viewHeight, 0);
+                ch2Path[i].y = Utility.Map(samples[i], IDSO1070.minSample, IDSO1070.maxSample, viewHeight, 0);
             }
         }
     }
@@ -356,8 +356,8 @@ public class HtWaveView extends SurfaceView implements Runnable, SurfaceHolder.C
         if (!channel.isEnabled()) {
             rect = new Rect(0, 0, 0, 0);
         } else {
-            int top = Math.round(Utility.Map(channel.getMaxSample(), 8, 248, viewHeight, 0));
-            int bottom = Math.round(Utility.Map(channel.getMinSample(), 8, 248, viewHeight, 0));
+            int top = Math.round(Utility.Map(channel.getMaxSample(), IDSO1070.minSample, IDSO1070.maxSample, viewHeight, 0));
+            int bottom = Math.round(Utility.Map(channel.getMinSample(), IDSO1070.minSample, IDSO1070.maxSample, viewHeight, 0));
             int currentHeight = bottom - top;
             if (currentHeight < backRectMinHeight) {
                 top = top - (backRectMinHeight - currentHeight) / 2;

@@ -73,11 +73,11 @@ public class MarkerView extends View {
         position = new Point();
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,R.styleable.MarkerView,0,0);
         try {
-            // Styleable indices 0 and 1; without a name the default stays. The finally block
-            // recycles the array even if a read throws.
-            marker_position = a.getInteger(0, 0);
-            if (a.hasValue(1)) {
-                name = a.getString(1);
+            // Without a name the default stays. The finally block recycles the array even if a
+            // read throws.
+            marker_position = a.getInteger(R.styleable.MarkerView_markerPosition, 0);
+            if (a.hasValue(R.styleable.MarkerView_markerText)) {
+                name = a.getString(R.styleable.MarkerView_markerText);
             }
         } finally {
             a.recycle();

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.garnovo.idso1070.R;
+import com.garnovo.idso1070.controllers.MainActivity;
 import com.garnovo.idso1070.models.AppContext;
 import com.garnovo.idso1070.models.Channel;
 import com.garnovo.idso1070.models.InputCoupling;
@@ -29,7 +30,7 @@ public class ChannelCouplingMenuFragment extends ListFragment {
         if(arguments != null) {
             // The arguments must carry this key, because channelName is compared with equals below
             // and in the click handler.
-            this.channelName = arguments.getString("com.garnovo.idso1070.channel_name");
+            this.channelName = arguments.getString(MainActivity.CHANNEL_NAME);
         }
 
         // Row order must follow the declaration order of InputCoupling, because the initially
