@@ -589,16 +589,14 @@ public class MainActivity extends AppCompatActivity implements ConnectionListene
         // Screen y grows downward, so the view's bottom (y = height) maps to sample 8 and the top
         // (y = 0) to 248. For example, on a 480-px view with a linear Map, y = 120 gives 8 + 0.75
         // × 240 = 188.
-        float v = Utility.Map(inputValue, waveView.getHeight(), 0.0f, IDSO1070.minSample, IDSO1070.maxSample);
-        return Math.round(v);
+        return Math.round(Utility.Map(inputValue, waveView.getHeight(), 0.0f, IDSO1070.minSample, IDSO1070.maxSample));
     }
 
     private int mapSampleDataToScreenData(int inputValue) {
 
         // Inverse of mapScreenDataToSampleData. Sample 128 lands at mid-height, and 8 lands at the
         // bottom edge.
-        float v = Utility.Map(inputValue, IDSO1070.minSample, IDSO1070.maxSample, waveView.getHeight(), 0);
-        return Math.round(v);
+        return Math.round(Utility.Map(inputValue, IDSO1070.minSample, IDSO1070.maxSample, waveView.getHeight(), 0));
     }
 
     /**

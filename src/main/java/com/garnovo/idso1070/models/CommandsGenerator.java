@@ -99,20 +99,15 @@ public class CommandsGenerator {
     private static List<CommandPacket> getVoltageDivCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getChannelVolts125Command(settings);
-        commands.add(command);
+        commands.add(getChannelVolts125Command(settings));
 
-        command = getRelay1Command(settings);
-        commands.add(command);
+        commands.add(getRelay1Command(settings));
 
-        command = getRelay2Command(settings);
-        commands.add(command);
+        commands.add(getRelay2Command(settings));
 
-        command = getRelay3Command(settings);
-        commands.add(command);
+        commands.add(getRelay3Command(settings));
 
-        command = getRelay4Command(settings);
-        commands.add(command);
+        commands.add(getRelay4Command(settings));
 
         // zero level for channel 1
         commands.addAll(getCh1ZeroLevelCommands(settings));
@@ -126,14 +121,11 @@ public class CommandsGenerator {
     public static List<CommandPacket> getCh1VoltageDivCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getChannelVolts125Command(settings);
-        commands.add(command);
+        commands.add(getChannelVolts125Command(settings));
 
-        command = getRelay1Command(settings);
-        commands.add(command);
+        commands.add(getRelay1Command(settings));
 
-        command = getRelay2Command(settings);
-        commands.add(command);
+        commands.add(getRelay2Command(settings));
 
         // zero level for channel 1
         commands.addAll(getCh1ZeroLevelCommands(settings));
@@ -144,14 +136,11 @@ public class CommandsGenerator {
     public static List<CommandPacket> getCh2VoltageDivCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getChannelVolts125Command(settings);
-        commands.add(command);
+        commands.add(getChannelVolts125Command(settings));
 
-        command = getRelay3Command(settings);
-        commands.add(command);
+        commands.add(getRelay3Command(settings));
 
-        command = getRelay4Command(settings);
-        commands.add(command);
+        commands.add(getRelay4Command(settings));
 
 
         // zero level for channel 2
@@ -163,20 +152,16 @@ public class CommandsGenerator {
     public static List<CommandPacket> getTimebaseCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getSampleRateCommand(settings);
-        commands.add(command);
+        commands.add(getSampleRateCommand(settings));
 
-        command = getFreqDivLowTwoBytesCommand(settings);
-        commands.add(command);
+        commands.add(getFreqDivLowTwoBytesCommand(settings));
 
-        command = getFreqDivHighTwoBytesCommand(settings);
-        commands.add(command);
+        commands.add(getFreqDivHighTwoBytesCommand(settings));
 
         // pre-trigger and post-trigger lengths
         commands.addAll(getXTriggerPosCommands(settings));
 
-        command = getRamsCountCommand(settings);
-        commands.add(command);
+        commands.add(getRamsCountCommand(settings));
 
         return commands;
     }
@@ -184,14 +169,11 @@ public class CommandsGenerator {
     public static List<CommandPacket> getLevelsCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getCh1PwmCommand(settings);
-        commands.add(command);
+        commands.add(getCh1PwmCommand(settings));
 
-        command = getCh2PwmCommand(settings);
-        commands.add(command);
+        commands.add(getCh2PwmCommand(settings));
 
-        command = getTriggerPwmCommand(settings);
-        commands.add(command);
+        commands.add(getTriggerPwmCommand(settings));
 
         return commands;
     }
@@ -199,8 +181,7 @@ public class CommandsGenerator {
     public static List<CommandPacket> getCh1ZeroLevelCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getCh1PwmCommand(settings);
-        commands.add(command);
+        commands.add(getCh1PwmCommand(settings));
 
         return commands;
     }
@@ -208,8 +189,7 @@ public class CommandsGenerator {
     public static List<CommandPacket> getCh2ZeroLevelCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getCh2PwmCommand(settings);
-        commands.add(command);
+        commands.add(getCh2PwmCommand(settings));
 
         return commands;
     }
@@ -217,14 +197,11 @@ public class CommandsGenerator {
     static List<CommandPacket> getTriggerCommands(IDSO1070 settings) {
         List<CommandPacket> commands = new ArrayList<>();
 
-        CommandPacket command = getTriggerPwmCommand(settings);
-        commands.add(command);
+        commands.add(getTriggerPwmCommand(settings));
 
-        command = getTriggerSourceAndSlopeCommand(settings);
-        commands.add(command);
+        commands.add(getTriggerSourceAndSlopeCommand(settings));
 
-        command = getTriggerModeCommand(settings);
-        commands.add(command);
+        commands.add(getTriggerModeCommand(settings));
         return commands;
     }
 
@@ -247,8 +224,7 @@ public class CommandsGenerator {
     public static List<CommandPacket> getPullSamplesCommands(IDSO1070 settings) {
         List<CommandPacket> commandPackets = new ArrayList<>();
 
-        CommandPacket command = getTriggerModeCommand(settings);
-        commandPackets.add(command);
+        commandPackets.add(getTriggerModeCommand(settings));
 
         commandPackets.add(new CommandPacket(new byte[]{(byte) 0xAA, 0x04, 0x00, 0x00}));
 
@@ -296,22 +272,16 @@ public class CommandsGenerator {
     public static List<CommandPacket> getXTriggerPosCommands(IDSO1070 settings) {
         List<CommandPacket> commandPackets = new ArrayList<>();
 
-        CommandPacket command = getPreTriggerCommand(settings);
+        commandPackets.add(getPreTriggerCommand(settings));
 
-        commandPackets.add(command);
-
-        command = getPostTriggerCommand(settings);
-
-        commandPackets.add(command);
+        commandPackets.add(getPostTriggerCommand(settings));
 
         return commandPackets;
     }
 
     public static List<CommandPacket> getReadFpgaVersionCommand() {
         List<CommandPacket> commands = new ArrayList<>();
-        CommandPacket command = new CommandPacket(new byte[]{0x57, 0x04, 0x00, 0x00});
-
-        commands.add(command);
+        commands.add(new CommandPacket(new byte[]{0x57, 0x04, 0x00, 0x00}));
         return commands;
     }
 

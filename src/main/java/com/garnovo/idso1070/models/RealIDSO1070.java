@@ -206,8 +206,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
         List<CommandPacket> commands = CommandsGenerator.getChannelStatusCommands(rSettings);
         // With no channel enabled, no pull-samples commands are appended.
         if (rSettings.getEnabledChannelsCount() != 0) {
-            List<CommandPacket> pullCommands = CommandsGenerator.getPullSamplesCommands(rSettings);
-            commands.addAll(pullCommands);
+            commands.addAll(CommandsGenerator.getPullSamplesCommands(rSettings));
         }
         connector.pushCommands(commands);
     }

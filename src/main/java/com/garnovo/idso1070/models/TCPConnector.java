@@ -143,7 +143,6 @@ public class TCPConnector extends Connector {
 
                                 if (Count > 0) {
                                     parser.addDataToParser(buffer, Count);
-                                    long time1 = System.currentTimeMillis();//记录下当前的时间
                                     ResponsePacket foundPacket = parser.parseNext();
                                     // Drain every complete frame; a partial one stays in the
                                     // parser for the next read.
@@ -155,7 +154,6 @@ public class TCPConnector extends Connector {
                                         sendNextCommand(foundPacket);
                                         foundPacket = parser.parseNext();
                                     }
-                                    long time2 = System.currentTimeMillis();//记录下当前的时间
                                 } else {
                                     Log.d(TAG, "aaaa");
                                     close();

@@ -10,16 +10,14 @@ public class Utility {
         float in_span = in_max - in_min;
         float out_span = out_max - out_min;
         float xScaled = (x - in_min) / in_span;
-        float outx = out_min + xScaled * out_span;
-        return outx;
+        return out_min + xScaled * out_span;
     }
 
     public static float Map(float x, float in_min, float in_max, float out_min, float out_max) {
         float in_span = in_max - in_min;
         float out_span = out_max - out_min;
         float xScaled = (x - in_min) / in_span;
-        float outx = out_min + xScaled * out_span;
-        return outx;
+        return out_min + xScaled * out_span;
     }
 
     /**
