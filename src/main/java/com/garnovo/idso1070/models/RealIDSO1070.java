@@ -30,7 +30,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
     /**
      * Index of the next sample packet expected in the current frame.
      */
-    private int littlePacketStatus = 0;
+    private int expectedPacketIndex = 0;
     private int recvFreqDivStatus = 0;
     private int freqDiv = 0;
     /**
@@ -422,14 +422,14 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
             return;
         }
         int packetIndex = packet[7] & 0x0F;
-        // littlePacketStatus holds the index expected next, so packets must arrive as 0, 1, 2 ...
+        // expectedPacketIndex holds the index expected next, so packets must arrive as 0, 1, 2 ...
         // up to getLastPacketIndex(). Any mismatch resets it to 0 and drops that packet, even a
         // packet 0, so collection resumes only with the following packet 0.
-        if (littlePacketStatus == packetIndex) {
-            littlePacketStatus++;
+        if (expectedPacketIndex == packetIndex) {
+            expectedPacketIndex++;
             receiveSamplesPacket(rp, packetIndex);
             if (packetIndex == getLastPacketIndex()) {
-                littlePacketStatus = 0;
+                expectedPacketIndex = 0;
                 Log.d(TAG,waveisfound+"222222222");
                 // By now the frame's samples are stored and the counter is back at 0. While
                 // commands are still being sent, the frame gets no correction, no interpolation
@@ -449,8 +449,8 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
                 notifyNewWaveFrameFound();
             }
         } else {
-            Log.w(TAG, "等待的小包序号" + Integer.toString(littlePacketStatus) + " != 收到的小包序号" + Integer.toString(packetIndex));
-            littlePacketStatus = 0;
+            Log.w(TAG, "等待的小包序号" + Integer.toString(expectedPacketIndex) + " != 收到的小包序号" + Integer.toString(packetIndex));
+            expectedPacketIndex = 0;
         }
     }
 
@@ -616,7 +616,7 @@ public class RealIDSO1070 extends IDSO1070 implements ConnectionListener {
 
     private void parseStartCaptureResponse(ResponsePacket rp) {
         // Reset so the next frame is collected from packet 0.
-        littlePacketStatus = 0;
+        expectedPacketIndex = 0;
         Log.d(TAG, "收到开始采集命令回复，小包序号清零");
         byte[] packet = rp.getBytes();
         // Bit 0 takes priority over bit 3 for the capture mode, and bit 1 over bit 2 for the
