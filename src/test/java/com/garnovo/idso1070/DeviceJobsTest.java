@@ -63,7 +63,11 @@ public class DeviceJobsTest extends Bench {
     public void initialisationReadsTheDeviceThenSendsTheSettings() {
         List<String> sent = new ArrayList<>();
         for (byte[] command : device.received()) {
-            sent.add(String.format("%02X %02X %02X", command[0], command[1], command[2]));
+            String line = String.format("%02X %02X %02X", command[0], command[1], command[2]);
+            // the sender may send the head of its queue again before the answer is read: a resend
+            if (sent.isEmpty() || !sent.get(sent.size() - 1).equals(line)) {
+                sent.add(line);
+            }
         }
         assertEquals("57 04 00", sent.get(0));
         for (int page : new int[]{0, 4, 7, 8, 9, 10, 11, 12}) {
